@@ -1,0 +1,643 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Selection screen that lists the available pages with their images and
+ * titles. Handles scrolling, focus navigation, the preview image of the
+ * selected page and confirming a choice.
+ */
+public final class PageSelector {
+
+    /** Host screen. */
+    GameScreen          game;
+
+    /** Image and layout helper of the host screen. */
+    ByteUtil            imageUtil;
+
+    /** Per-page state: 1 for the selected page, 3 otherwise. */
+    byte[]              pageFrames;
+
+    /** Per-page value, reset to 0 whenever the selection changes. */
+    byte[]              pageStates;
+
+    /** Per-page value, reset to 2 whenever the selection changes. */
+    byte[]              pageModes;
+
+    /** Layout applied before the rows are drawn. */
+    byte[]              previewLayout;
+
+    /** Sprite data of each page row. */
+    short[][]           pageSprites;
+
+    /** Text lines of each page row. */
+    String[][]          pageTexts;
+
+    /** Row images ("p<n>.png"), or null if none exist. */
+    Image[]             pageImages;
+
+    /** Overlay images ("p<n>_1.png") drawn onto the preview background, or null if none exist. */
+    Image[]             pageOverlays;
+
+    /** Images for unselected rows ("p<n>_0.png"), or null if none exist. */
+    Image[]             pageImagesAlt;
+
+    /** Font used to draw the rows. */
+    Font                renderer;
+
+    /** Number of rows that fit on screen. */
+    byte                visibleCount;
+
+    /** Number of page rows. */
+    byte                itemCount;
+
+    /** Index of the first visible row. */
+    byte                windowStart;
+
+    /** Current scroll offset of the rows, in pixels. */
+    short               scrollPos;
+
+    /** Horizontal inset subtracted from the usable width. */
+    short               headerOffset;
+
+    /** Height of one row. */
+    short               rowHeight;
+
+    /** Selected page index. */
+    byte                selected;
+
+    /** Selection at the time the per-page states were last updated. */
+    byte                lastSelected;
+
+    /** One entry for each available page. */
+    boolean             pageEnabled[];
+
+    /** Catalogue number of each available page. */
+    byte                pageNumbers[];
+
+    /** Layout applied at the start of painting. */
+    short[]             layoutData;
+
+    /** Title of each available page. */
+    String[]            pageTitles;
+
+    /** Step used to build layoutData, derived from the row height. */
+    short pageStep;
+
+    /** Extra spacing between rows, in pixels. */
+    short rowPadding;
+
+    /** Upper bound for the row padding, derived from the usable width. */
+    short columnCount;
+
+    /** Left margin of the rows. */
+    short leftMargin;
+
+    /** Right margin of the rows. */
+    short rightMargin;
+
+    /** Y offset of the first row below the title. */
+    short topOffset;
+
+    /** Vertical clearance below the last visible row. */
+    short bottomMargin;
+
+    /** Base padding used to derive other spacing values. */
+    short spacing;
+
+    /** Vertical gap used to centre the rows. */
+    short gap = 0;
+
+
+    /** Vertical offset of the footer image; counts up to zero while it slides in. */
+    short hintOffset;
+
+
+    public PageSelector(GameScreen game) {
+        spacing     = 3;
+        scrollPos   = 0;
+        windowStart = 0;
+        headerOffset= 0;
+        rowHeight   = 0;
+        selected    = 0;
+        lastSelected= 0;
+        pageStep    = 0;
+        hintOffset  = 0;
+        this.game = game;
+        this.game.setPaused(false);
+        imageUtil = this.game.imageUtil;
+        this.game.buildWaveTable();
+        renderer = this.game.font;
+
+
+        // Left and right margins around the rows, per level.
+        leftMargin  = (short)(Math.max(this.game.menuWidth() + 1 - spacing, spacing) + this.game.leftPads[this.game.levelIndex - 1]);
+        // leftMargin above is at least spacing, which is still the initial 3 here, not
+        // screenScale(). The per-level arrays need levelIndex to be at least 1.
+        rightMargin = (short)(this.game.menuWidth() + 1 + this.game.rightPads[this.game.levelIndex - 1]);
+
+        boolean unlocked;
+        if (unlocked = this.game.isUnlocked(1)) {
+            this.game.loadIconImages();
+            this.game.pollFrame();
+        }
+        this.game.startTime = System.currentTimeMillis();
+        this.game.caption = null;
+        windowStart = (byte)this.game.savedWindow;
+        this.game.prepareFrame();
+        // Build the catalogue (which pages exist, their images and labels).
+        loadPageIndices();
+        // This needs pageNumbers from loadPageIndices, and it sets rowHeight and headerOffset,
+        // which computeLayout reads.
+        loadImages();
+
+        this.game.pollFrame();
+        loadTitles();
+
+        this.game.pollFrame();
+        // Spacing is replaced only after the margins have been computed with the initial value.
+        this.spacing     = (short)this.game.screenScale();
+        this.topOffset   = this.game.titleHeight();
+        this.bottomMargin = (short)this.game.edgeOffsets[this.game.levelIndex - 1];
+        this.game.pollFrame();
+        this.columnCount  = 0;
+        this.rowPadding  = 0;
+        computeLayout();
+
+        // Each page has its own state.
+        pageFrames = new byte[pageEnabled.length];
+        pageStates = new byte[pageEnabled.length];
+        pageModes  = new byte[pageEnabled.length];
+        for (byte i = 0; i < pageEnabled.length; i++) {
+            pageFrames[i] = 3;
+            pageStates[i] = 0;
+            pageModes[i]  = 2;
+        }
+        // The selected page starts in its active state.
+        pageFrames[selected] = 1;
+
+        this.game.readyTime = System.currentTimeMillis();
+        // The overlay is closed only when icon images were loaded at the start of construction.
+        if (unlocked) {
+            this.game.setLoaded(true);
+            this.game.closeOverlay();
+        }
+
+        // Spread leftover vertical space as row padding, within the limit.
+        gap = (short)(this.game.screenHeight - this.topOffset - this.bottomMargin);
+        // This first pass runs with rowPadding 0 and only sizes the padding. For example, with 178
+        // pixels free, 4 rows of 30 leave 58, halved to 29, so the padding becomes
+        // min(columnCount, 7).
+        gap -= (itemCount * (this.rowPadding + this.rowHeight));
+        if (gap < 0) {
+            gap = 0;
+        } else {
+            gap /= 2;
+        }
+        if (gap > 0) {
+            rowPadding =
+                (short)Math.max(this.rowPadding, Math.min(this.columnCount, gap / itemCount));
+        }
+
+        // Compute the final gap.
+        gap = (short)(this.game.screenHeight - this.topOffset - this.bottomMargin);
+        gap -= (itemCount * (this.rowPadding + this.rowHeight));
+        if (gap < 0) {
+            gap = 0;
+        } else {
+            gap /= 2;
+        }
+
+
+        // Level 3 uses a sixth of the row height, other levels a fifth; for example, rowHeight 30
+        // gives 5 or 6.
+        pageStep = (short)(this.rowHeight / (this.game.levelIndex == 3 ? 6 : 5));
+        layoutData = imageUtil.createLayout(0, pageStep);
+        // The footer starts a quarter row below its place and paint moves it up 1 pixel per frame;
+        // for example, rowHeight 40 takes 10 frames.
+        hintOffset = (short)(-(this.rowHeight >> 2));
+        previewLayout = imageUtil.createPreviewLayout(-1, 3, 1, 1, false, 1);
+    }
+
+    // -------------------------------------------------------------------
+    // Scrolling
+    // -------------------------------------------------------------------
+
+    /** Rebuild the layout and move the visible window so the selection is inside it. */
+    public final void updateWindow() {
+        layoutData = imageUtil.createLayout(0, pageStep);
+        // Stepping one row at a time keeps windowStart <= selected < windowStart + visibleCount.
+        while (selected < windowStart * 1) {
+            windowStart--;
+        }
+        while (selected >= (windowStart + visibleCount) * 1) {
+            windowStart++;
+        }
+    }
+
+    // -------------------------------------------------------------------
+    // Selection / deactivation
+    // -------------------------------------------------------------------
+
+    /** Deactivate the previously-selected page and activate a new one. */
+    private void setCurrent(short index, short slot) {
+        // Reset the previous page.
+        pageFrames[slot] = 3;
+        pageStates[slot] = 0;
+        pageModes[slot] = 2;
+        // Activate the new page.
+        selected = (byte)index;
+        pageFrames[index] = 1;
+        pageStates[index] = 0;
+        pageModes[index] = 2;
+        lastSelected = selected;
+    }
+
+    /** Select a page by index; indices past the end are ignored. */
+    public final void selectPage(short page) {
+        if (page >= pageTitles.length) {
+            return;
+        }
+        setCurrent(page, selected);
+    }
+
+    /** Derive the visible row count, the padding limit and the item count. */
+    private final void computeLayout() {
+        // The product is shifted right by 16 bits, so the result is truncated. rowHeight + spacing
+        // must be a valid scaleTable index, so rowHeight has to be set by loadImages first.
+        visibleCount = (byte)((game.screenHeight - bottomMargin - topOffset - spacing) *
+                                 GameScreen.scaleTable[rowHeight + spacing] >> 16);
+        columnCount = (short)((game.screenWidth - rightMargin - leftMargin - 1 * headerOffset) *
+                               GameScreen.scaleTable[2] >> 16);
+        itemCount = 0;
+        // Count the pages using a byte counter.
+        byte remaining = (byte)pageEnabled.length;
+        while (remaining > 0) {
+            remaining--;
+            itemCount++;
+        }
+    }
+
+
+    // -------------------------------------------------------------------
+    // Image loading
+    // -------------------------------------------------------------------
+
+    private void loadImages() {
+        game.iconImages[13] = null;
+        game.iconImages[13] = imageUtil.loadImage("c13.png", true);
+        imageUtil.prepareCaption(game.catalog[0][0]);
+        int total = pageNumbers.length;
+        pageSprites = new short[total][];
+        pageTexts   = new String[total][];
+        pageImages  = new Image[total];
+        pageImagesAlt = new Image[total];
+        pageOverlays  = new Image[total];
+
+        // Load the image sets; a set without any image becomes null.
+        {
+            short leftSlots  = leftMargin;
+            short rightSlots = rightMargin;
+            boolean allMissing = true;
+            for (int i = 0; i < total; i++) {
+                pageImages[i] = imageUtil.loadImage("p" + pageNumbers[i] + ".png", true);
+                if (pageImages[i] != null) allMissing = false;
+            }
+            // A null set lets callers test the whole set at once; with no alternate images,
+            // drawRow falls back to pageImages.
+            if (allMissing) pageImages = null;
+            allMissing = true;
+            for (int i = 0; i < total; i++) {
+                pageImagesAlt[i] = imageUtil.loadImage("p" + pageNumbers[i] + "_0.png", true);
+                if (pageImagesAlt[i] != null) allMissing = false;
+            }
+            if (allMissing) pageImagesAlt = null;
+            allMissing = true;
+            for (int i = 0; i < total; i++) {
+                pageOverlays[i] = imageUtil.loadImage("p" + pageNumbers[i] + "_1.png", false);
+                if (pageOverlays[i] != null) allMissing = false;
+            }
+            if (allMissing) pageOverlays = null;
+            for (int i = 0; i < total; i++) {
+                byte glyphSource = pageNumbers[i];
+                pageSprites[i] = imageUtil.buildSprites(
+                    renderer, null, pageImages, i, i,
+                    game.catalog[1 + glyphSource][1],
+                    pageTexts,
+                    leftSlots,
+                    game.screenWidth - leftSlots - rightSlots,
+                    game.columnCount);
+            }
+        }
+        ByteUtil.normalizeSprites(pageSprites);
+        headerOffset = (short)(10);
+        // The row height comes from the first page's sprites after normalizing, so at least one
+        // page must exist or pageSprites[0] fails.
+        rowHeight = (short)ByteUtil.spriteWidth(pageSprites[0]);
+    }
+
+    /**
+     * Draw the selected page's overlay onto the shared background image and
+     * compose the preview of its text.
+     */
+    public final void updatePreview() {
+        if (pageOverlays != null) {
+            Image bg    = game.iconImages[13];
+            Image box   = pageOverlays[selected];
+            if (box != null) {
+                // Image.getGraphics only works on a mutable image. The overlay is drawn into the
+                // shared background, so earlier overlays stay there until c13.png is loaded again.
+                Graphics g = bg.getGraphics();
+                // Anchor 20 is TOP | LEFT. The overlay is centred and bottom-aligned; for example,
+                // a 40x20 box on a 100x80 background lands at (30, 60).
+                g.drawImage(box,
+                    (bg.getWidth() >> 1) - (box.getWidth() >> 1),
+                    bg.getHeight() - box.getHeight(),
+                    20);
+            }
+        }
+        game.previewImage = imageUtil.composeImage(pageTexts[selected]);
+    }
+
+    // -------------------------------------------------------------------
+    // Catalogue helpers
+    // -------------------------------------------------------------------
+
+    private final void loadPageIndices() {
+        // The first catalogue entry holds the page count as decimal digits.
+        int count = 0;
+        int base = 1;
+        for (int cat = game.catalog[0][0].length() - 1; cat >= 0; cat--) {
+            // The digits are read right to left, with '0' being 48; for example, "12" gives 2 * 1
+            // + 1 * 10 = 12. An empty entry gives 0 pages.
+            count = count + (game.catalog[0][0].charAt(cat) - 48) * base;
+            base *= 10;
+        }
+        boolean[] probe = new boolean[count];
+        byte myPageCount = 0;
+        for (byte i = 0; i < probe.length; i++) {
+            try {
+                int v = 0;
+                // Pages are probed by 1-based number, and page 1 is left out unless allowFirst is
+                // set. An exception leaves that page out instead of aborting the scan.
+                if (game.tryLoadPage(i + 1, true)) {
+                    if (game.allowFirst || i + 1 != 1) {
+                        probe[i] = true;
+                        myPageCount++;
+                    }
+                }
+            } catch (Exception e) {}
+        }
+        pageEnabled = new boolean[myPageCount];
+        pageNumbers = new byte[myPageCount];
+        byte out = 0;
+        for (byte i = 0; i < probe.length; i++) {
+            if (probe[i]) {
+                pageEnabled[out] = probe[i];
+                // The stored number is 0-based. Catalogue rows and menuIndex add 1 because row 0
+                // holds the page count.
+                pageNumbers[out] = i;
+                out++;
+            }
+        }
+    }
+
+    private final void loadTitles() {
+        pageTitles = new String[pageEnabled.length];
+        String[][] catalog = game.catalog;
+        for (byte i = 0; i < pageEnabled.length; i++) {
+            pageTitles[i] = catalog[pageNumbers[i] + 1][1];
+        }
+    }
+
+    // -------------------------------------------------------------------
+    // Rendering
+    // -------------------------------------------------------------------
+
+    /** Main paint routine -- draws background, footer, scroll bar, labels and all rows. */
+    public final void paint(Graphics g) {
+        ByteUtil.applyLayout(layoutData);
+        short scrW = game.screenWidth;
+        short scrH = game.screenHeight;
+        // Bring the per-page states in line with a changed selection.
+        if (lastSelected != selected) {
+            setCurrent((short)selected, (short)lastSelected);
+        }
+
+        {
+            GameScreen gs = game;
+            gs.fillScreen(0, g, true);
+        }
+        // Draw the footer image, shifted by hintOffset while it slides in.
+        if (game.footerImage != null && scrW >= 176) {
+            int barH = game.markerImage.getHeight();
+            g.setClip(0, 0, scrW, scrH);
+            g.drawImage(game.footerImage,
+                 (scrW >> 1) - (game.footerImage.getWidth() >> 1),
+                 scrH - barH - game.footerImage.getHeight() - hintOffset,
+                 20);
+        }
+        // Animate the footer in by stepping hintOffset toward zero.
+        if (hintOffset < 0) {
+            hintOffset++;
+        }
+        g.setClip(0, 0, scrW, scrH);
+        // Draw a scroll bar when not all rows fit.
+        if (itemCount > visibleCount) {
+            // With a scroll bar the rows are no longer centred, so they start right under the
+            // title. The field stays 0 for the rest of this paint, including drawRows.
+            gap = 0;
+            short scrollTm = scrollPos;
+            int num = (itemCount - visibleCount) * (rowHeight + rowPadding);
+            // This is the thumb length: spacing * 12 in compact layout, otherwise the height of
+            // icon 23. It is taken off the track so the thumb fits, and drawScrollBar gets the
+            // full length back as sqM + den.
+            int den = spacing * 4 * 3;
+            if (!game.compactLayout) {
+                den = game.iconImages[23].getHeight();
+            }
+            int num2;
+            int den2 = 0;
+            num2 = 0;
+            int sqM = scrH - bottomMargin - topOffset - den;
+            int v;
+            if (!game.compactLayout) {
+                v = game.iconImages[21].getHeight()
+                        + game.iconImages[22].getHeight();
+                v += 6;
+            } else {
+                v = 0;
+            }
+            sqM -= v;
+            // Thumb position: scroll offset mapped onto the track length.
+            short t3 = (short)(scrollTm * sqM / num);
+            {
+                short x = (short)(scrW - rightMargin
+                                  + (game.levelIndex <= 2 ? 2 : 1));
+                boolean hasRows = itemCount > visibleCount;
+                int yInset;
+                if (!game.compactLayout) {
+                    yInset = game.iconImages[21].getHeight();
+                    yInset += 3;
+                } else {
+                    yInset = 0;
+                }
+                game.drawScrollBar(hasRows, x,
+                                (short)(topOffset + yInset),
+                                (short)(sqM + den), t3, g, den);
+            }
+        }
+
+        game.drawFrame(g);
+        g.setClip(0, 0, scrW, scrH);
+        paintLabels(g);
+        drawRows(g);
+    }
+
+    /** Paint the labels chosen by the current menu depth. */
+    private void paintLabels(Graphics g) {
+        byte[] titleCol = game.decodeBytes(game.mapData[1][6]);
+        byte[] glyphCol = game.decodeBytes(game.mapData[1][1]);
+        // At the top menu level, map entry 4 is used instead of entry 1.
+        if (game.menuDepth <= 0) {
+            glyphCol = game.decodeBytes(game.mapData[1][4]);
+        }
+        game.drawLabels(g, titleCol, glyphCol);
+    }
+
+    /** Ease the scroll offset toward the window start and paint the rows. */
+    private void drawRows(Graphics g) {
+        // Move by half the distance, or by one pixel when close.
+        short delta = (short)(scrollPos - windowStart * (rowHeight + rowPadding));
+        scrollPos -= (Math.abs(delta) > 2 ? (Math.abs(delta) >> 1)
+                       : Math.abs(delta) > 0 ? 1 : 0) * (delta < 0 ? -1 : 1);
+        short clipL   = leftMargin;
+        short clipT   = topOffset;
+        int   clipW   = game.screenWidth - leftMargin - rightMargin;
+        short clipB   = (short)(game.screenHeight - topOffset - bottomMargin);
+        g.setClip(clipL, clipT, clipW, clipB);
+        byte gridIdx = 0;
+        ByteUtil.applyPreviewLayout(previewLayout);
+        g.setClip(0, topOffset, game.screenWidth,
+                  game.screenHeight - bottomMargin - topOffset);
+        for (byte row = 0; row < itemCount; row++) {
+            for (byte c = 0; c < 1; c++) {
+                // Each row is placed below the title, shifted by the scroll offset, the centring
+                // gap and spacing. Rows outside the area are still drawn and are cut off by the
+                // clip.
+                int slotTop = topOffset
+                              + rowPadding
+                              + row * (rowHeight + rowPadding)
+                              - scrollPos
+                              + gap + spacing;
+                drawRow(slotTop, selected == gridIdx, row);
+                gridIdx++;
+                if (gridIdx >= pageEnabled.length) {
+                    break;
+                }
+            }
+            if (gridIdx >= pageEnabled.length) {
+                break;
+            }
+            if (row > itemCount) {
+                break;
+            }
+        }
+        return;
+    }
+
+    private void drawRow(int top, boolean active, int index) {
+        String[] textRow = pageTexts[index];
+        Image[]  imgs;
+        // Unselected rows use the alternate images when they exist.
+        if (!active && pageImagesAlt != null) {
+            imgs = pageImagesAlt;
+        } else {
+            imgs = pageImages;
+        }
+        imageUtil.drawSprite(renderer, pageSprites[index], imgs, textRow,
+                          top, 0, null, active);
+    }
+
+    // -------------------------------------------------------------------
+    // Navigation
+    // -------------------------------------------------------------------
+
+    /** Move the selection forward; past the end it is clamped or wraps to the start. */
+    public final void selectNextPage() {
+        selected++;
+        if (selected >= pageEnabled.length) {
+            if (selected < itemCount * 1) {
+                while (selected >= pageEnabled.length) {
+                    selected--;
+                }
+            } else {
+                // Past the end, selected steps down to the first page.
+                while (selected - 1 >= 0) {
+                    selected--;
+                }
+            }
+        }
+        updateWindow();
+    }
+    /**
+     * Confirm selection. Returns the name of the next screen to open, or an
+     * empty string if the jump was short-circuited (e.g. restart path).
+     */
+    public final String confirm() {
+        // Page number 0 is page 1, which exists only when allowFirst is set. At the top level it
+        // restarts instead of opening, without saving the window.
+        if (game.allowFirst && game.menuDepth <= 0 && pageNumbers[selected] == 0) {
+            game.restart();
+            return "";
+        }
+        // The constructor restores this, so coming back keeps the same scroll window.
+        game.savedWindow = windowStart;
+        game.pendingOpen = true;
+        // The depth is raised first so the name and page number are stored at the new depth; both
+        // arrays must be longer than menuDepth.
+        game.menuDepth++;
+        String[] menuNames = game.menuNames;
+        int idx = game.menuDepth;
+        menuNames[idx] = pageTitles[selected];
+        game.menuIndex[idx] = (short)(pageNumbers[selected] + 1);
+        // An empty string is returned both here and on the restart path.
+        return GameScreen.hasNextScreen() ? "" : "open_my_interface_select";
+    }
+
+    /** Move the selection back one, wrapping to the last page. */
+    public final void selectPrevious() {
+        selected--;
+        if (selected < 0) {
+            // selected is a byte, so stepping below 0 gives -1, which is caught here.
+            selected = (byte)(pageEnabled.length - 1);
+        }
+        updateWindow();
+    }
+
+    /** Move the selection forward one, wrapping to the first page. */
+    public final void selectNext() {
+        selected++;
+        if (selected >= pageEnabled.length) {
+            selected = 0;
+        }
+        updateWindow();
+    }
+
+    /** Move the selection back one; before the start it moves to the last page. */
+    public final void scrollUp() {
+        selected--;
+        if (selected < 0) {
+            while (selected + 1 < pageEnabled.length) {
+                selected++;
+            }
+            if (selected + 1 >= pageEnabled.length
+                    && selected + 1 < itemCount * 1) {
+                selected++;
+                while (selected >= pageEnabled.length) {
+                    selected--;
+                }
+            }
+        }
+        updateWindow();
+    }
+}
