@@ -101,8 +101,8 @@ public final class GameScreen extends GameBase implements Runnable {
     static int[] reciprocals;
     short reciprocalCount;
     Popup popup;
-    IconMenu iconMenu;
-    ListMenu listMenu;
+    PageSelector iconMenu;
+    ScrollingMenu listMenu;
     int blankFrames;
     int blankColor;
     boolean fillBlank;
@@ -451,7 +451,7 @@ public final class GameScreen extends GameBase implements Runnable {
             case 0:
                 return;
             case 1:
-                listMenu.onKey1();
+                listMenu.pageUp();
                 break;
             default:
                 break;
@@ -463,7 +463,7 @@ public final class GameScreen extends GameBase implements Runnable {
             case 0:
                 return;
             case 1:
-                listMenu.onKey3();
+                listMenu.scrollToTop();
                 break;
             default:
                 break;
@@ -475,7 +475,7 @@ public final class GameScreen extends GameBase implements Runnable {
             case 0:
                 return;
             case 1:
-                listMenu.onKey7();
+                listMenu.pageDown();
                 break;
             default:
                 break;
@@ -487,7 +487,7 @@ public final class GameScreen extends GameBase implements Runnable {
             case 0:
                 return;
             case 1:
-                listMenu.onKey9();
+                listMenu.scrollToBottom();
                 break;
             default:
                 break;
@@ -501,7 +501,7 @@ public final class GameScreen extends GameBase implements Runnable {
         restoring = false;
         switch (state) {
             case 0:
-                iconMenu.moveDown();
+                iconMenu.selectNextPage();
                 keyRepeat = false;
                 return;
             case 1:
@@ -549,47 +549,47 @@ public final class GameScreen extends GameBase implements Runnable {
                                         levelSelection[depth + 1] = (short) iconMenu.selected;
                                     }
                                     iconMenu = null;
-                                } else if ((state != 0 || menuType == 1) && !listMenu.locked) {
+                                } else if ((state != 0 || menuType == 1) && !listMenu.folderMode) {
                                     if (!restoring) {
-                                        levelSelection[depth + 1] = (short) (byte) listMenu.selected;
+                                        levelSelection[depth + 1] = (short) (byte) listMenu.selectedIdx;
                                     }
                                     listMenu = null;
                                 }
                                 restoring = false;
                                 searchPositioning = false;
-                                listMenu = new ListMenu(tree[levelNodes[depth]].length >= 3, fitTitle(levelTitles[depth]), this);
+                                listMenu = new ScrollingMenu(tree[levelNodes[depth]].length >= 3, fitTitle(levelTitles[depth]), this);
                                 if (!keepListOffset && (state != 0 || menuType == 1)) {
-                                    listMenu.offset = 0;
+                                    listMenu.selectedId = 0;
                                 }
                                 // A saved cursor past the end of the new list resets all saved
                                 // cursors rather than clamping one.
-                                if (levelSelection[depth] >= listMenu.items.length) {
+                                if (levelSelection[depth] >= listMenu.lines.length) {
                                     resetSelections();
                                 }
-                                listMenu.selected = levelSelection[depth];
-                                listMenu.init();
+                                listMenu.selectedIdx = levelSelection[depth];
+                                listMenu.scrollToSelection();
                                 state = 1;
                                 break;
                             }
                             if (state == 0 && menuType == 0) {
                                 levelSelection[depth + 1] = (short) iconMenu.selected;
                                 iconMenu = null;
-                            } else if (state != 0 && !listMenu.locked) {
-                                levelSelection[depth + 1] = listMenu.selected;
+                            } else if (state != 0 && !listMenu.folderMode) {
+                                levelSelection[depth + 1] = listMenu.selectedIdx;
                                 listMenu = null;
                             }
                             if (menuType == 1) {
-                                listMenu = new ListMenu(true, fitTitle(levelTitles[depth]), this);
-                                if (levelSelection[depth] >= listMenu.items.length) {
+                                listMenu = new ScrollingMenu(true, fitTitle(levelTitles[depth]), this);
+                                if (levelSelection[depth] >= listMenu.lines.length) {
                                     resetSelections();
                                 }
-                                listMenu.selected = levelSelection[depth];
-                                listMenu.init();
+                                listMenu.selectedIdx = levelSelection[depth];
+                                listMenu.scrollToSelection();
                             }
                             if (menuType == 0) {
-                                iconMenu = new IconMenu(this);
-                                iconMenu.setSelected(levelSelection[depth]);
-                                iconMenu.init();
+                                iconMenu = new PageSelector(this);
+                                iconMenu.selectPage(levelSelection[depth]);
+                                iconMenu.updateWindow();
                             }
                             state = 0;
                         }
@@ -621,7 +621,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
     /**
      * Entering a level stores the parent cursor in slot depth - 1 unless keepSelection or a
-     * temporary list asks otherwise. The new list is always built as a ListMenu.
+     * temporary list asks otherwise. The new list is always built as a ScrollingMenu.
      */
     private final void select() {
         if (!selectReady()) {
@@ -633,7 +633,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 {
                     String result;
                     if (state == 0) {
-                        result = iconMenu.select();
+                        result = iconMenu.confirm();
                     } else {
                         result = listMenu.select();
                     }
@@ -642,40 +642,40 @@ public final class GameScreen extends GameBase implements Runnable {
                             if (!keepSelection) {
                                 levelSelection[depth - 1] = (short) iconMenu.selected;
                             }
-                            iconMenu.release();
+                            iconMenu.updatePreview();
                             iconMenu = null;
                             releaseIcons();
                         } else {
-                            if (!keepSelection && !listMenu.temporary) {
-                                levelSelection[depth - 1] = listMenu.selected;
+                            if (!keepSelection && !listMenu.suspended) {
+                                levelSelection[depth - 1] = listMenu.selectedIdx;
                             }
                             listMenu = null;
                         }
                         keepSelection = false;
                         searchPositioning = false;
-                        listMenu = new ListMenu(tree[levelNodes[depth]].length >= 3, fitTitle(levelTitles[depth]), this);
+                        listMenu = new ScrollingMenu(tree[levelNodes[depth]].length >= 3, fitTitle(levelTitles[depth]), this);
                         if (!keepListOffset && state != 0) {
-                            listMenu.offset = 0;
+                            listMenu.selectedId = 0;
                         }
                         // When restoring, the cursor comes from the saved selections, but only
                         // outside the special modes.
                         if (restoring) {
                             if (!keepListOffset && state != 0) {
-                                listMenu.offset = 0;
+                                listMenu.selectedId = 0;
                             }
-                            if (levelSelection[depth] >= listMenu.items.length) {
+                            if (levelSelection[depth] >= listMenu.lines.length) {
                                 resetSelections();
                             }
                             if (mode <= 0) {
-                                listMenu.selected = levelSelection[depth];
-                                if (listMenu.selected > listMenu.items.length) {
-                                    listMenu.selected = (short) (listMenu.items.length - 1);
+                                listMenu.selectedIdx = levelSelection[depth];
+                                if (listMenu.selectedIdx > listMenu.lines.length) {
+                                    listMenu.selectedIdx = (short) (listMenu.lines.length - 1);
                                 }
                             }
-                            listMenu.init();
+                            listMenu.scrollToSelection();
                         }
                         // searchPositioning was cleared above, so this runs only if building the
-                        // new ListMenu set it again.
+                        // new ScrollingMenu set it again.
                         if (searchPositioning) {
                             byte[] position = utils.currentPosition();
                             int found = -1;
@@ -693,11 +693,11 @@ public final class GameScreen extends GameBase implements Runnable {
                             if (found <= 0) {
                                 found = 0;
                             }
-                            listMenu.selected = (short) found;
-                            if (listMenu.selected > listMenu.items.length) {
-                                listMenu.selected = (short) (listMenu.items.length - 1);
+                            listMenu.selectedIdx = (short) found;
+                            if (listMenu.selectedIdx > listMenu.lines.length) {
+                                listMenu.selectedIdx = (short) (listMenu.lines.length - 1);
                             }
-                            listMenu.init();
+                            listMenu.scrollToSelection();
                         }
                         state = 1;
                     }
@@ -712,11 +712,11 @@ public final class GameScreen extends GameBase implements Runnable {
         restoring = false;
         switch (state) {
             case 0:
-                iconMenu.moveLeft();
+                iconMenu.selectPrevious();
                 keyRepeat = true;
                 return;
             case 1:
-                listMenu.moveLeft();
+                listMenu.navigateBack();
                 break;
             default:
                 break;
@@ -727,11 +727,11 @@ public final class GameScreen extends GameBase implements Runnable {
         restoring = false;
         switch (state) {
             case 0:
-                iconMenu.moveRight();
+                iconMenu.selectNext();
                 keyRepeat = true;
                 return;
             case 1:
-                listMenu.moveRight();
+                listMenu.navigateForward();
                 break;
             default:
                 break;
@@ -778,7 +778,7 @@ public final class GameScreen extends GameBase implements Runnable {
         restoring = false;
         switch (state) {
             case 0:
-                iconMenu.moveUp();
+                iconMenu.scrollUp();
                 keyRepeat = false;
                 return;
             case 1:
@@ -1524,17 +1524,17 @@ public final class GameScreen extends GameBase implements Runnable {
         stepLoading();
         saveState(true);
         if (menuType == 1) {
-            listMenu = new ListMenu(true, fitTitle(levelTitles[depth]), this);
-            if (levelSelection[depth] >= listMenu.items.length) {
+            listMenu = new ScrollingMenu(true, fitTitle(levelTitles[depth]), this);
+            if (levelSelection[depth] >= listMenu.lines.length) {
                 resetSelections();
             }
-            listMenu.selected = levelSelection[depth];
-            listMenu.init();
+            listMenu.selectedIdx = levelSelection[depth];
+            listMenu.scrollToSelection();
         }
         if (menuType == 0) {
-            iconMenu = new IconMenu(this);
-            iconMenu.setSelected(levelSelection[depth]);
-            iconMenu.init();
+            iconMenu = new PageSelector(this);
+            iconMenu.selectPage(levelSelection[depth]);
+            iconMenu.updateWindow();
         }
         stepLoading();
         updateBackground(listMenu != null, false);
@@ -1656,15 +1656,15 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * listMenu.scroll is cleared when it did not change since the last frame, so it only carries
+     * listMenu.swipeTicks is cleared when it did not change since the last frame, so it only carries
      * the change of one frame.
      */
     private final void update() {
         if (listMenu != null) {
-            if (listMenu.scroll == listMenu.lastScroll) {
-                listMenu.scroll = 0;
+            if (listMenu.swipeTicks == listMenu.idleTicks) {
+                listMenu.swipeTicks = 0;
             }
-            listMenu.lastScroll = listMenu.scroll;
+            listMenu.idleTicks = listMenu.swipeTicks;
         }
         updateKeyTimers(true);
         int unusedIndex = 0;
@@ -1676,9 +1676,9 @@ public final class GameScreen extends GameBase implements Runnable {
             short height = this.screenHeight;
             int trackHeight;
             if (listMenu != null) {
-                trackHeight = height - (listMenu.top + listMenu.height);
+                trackHeight = height - (listMenu.topOffset + listMenu.bottomMargin);
             } else {
-                trackHeight = height - (iconMenu.top + iconMenu.height);
+                trackHeight = height - (iconMenu.topOffset + iconMenu.bottomMargin);
             }
             int trackWidth;
             Image image;
@@ -1711,7 +1711,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             break;
                         }
                         mode = nextMode;
-                        listMenu.refresh(false);
+                        listMenu.reload(false);
                         pendingMode = -1;
                         return;
                     }
@@ -1823,14 +1823,14 @@ public final class GameScreen extends GameBase implements Runnable {
      * without. In mode 6 the first field must hold text other than the placeholder message.
      */
     final boolean canSelect() {
-        if (listMenu != null && listMenu.temporary) {
+        if (listMenu != null && listMenu.suspended) {
             return false;
         }
-        if (listMenu != null && listMenu.editing && listMenu.temporary) {
+        if (listMenu != null && listMenu.detailMode && listMenu.suspended) {
             return false;
         }
         if (listMenu != null && mode > 0) {
-            short level = listMenu.itemLevel(listMenu.selected);
+            short level = listMenu.toLogicalIndex(listMenu.selectedIdx);
             if (mode == 3 && level >= 2 && (searchResults == null || searchResults.length <= 0)) {
                 return false;
             }
@@ -2019,9 +2019,9 @@ public final class GameScreen extends GameBase implements Runnable {
         graphics.setClip(0, top, screenWidth, image.getHeight());
         int y = offset == -1000 ? 0 + top : -(image.getHeight() + offset);
         drawImage(graphics, image, screenWidth >> 1, y, 2, false);
-        IconMenu menu;
-        if ((menu = this.iconMenu) != null && menu.icons != null) {
-            Image icon = menu.icons[menu.selected];
+        PageSelector menu;
+        if ((menu = this.iconMenu) != null && menu.pageImages != null) {
+            Image icon = menu.pageImages[menu.selected];
             graphics.drawImage(icon, (screenWidth >> 1) - (icon.getWidth() >> 1),
                     image.getHeight() - icon.getHeight() + y, 20);
         }
@@ -2030,7 +2030,7 @@ public final class GameScreen extends GameBase implements Runnable {
             titleWidth = (screenWidth >> 1) - (cornerImage.getWidth() + unit * 2) + (image.getWidth() >> 1);
         }
         if (menu != null) {
-            String text = utils.ellipsize(textFont, menu.titles[menu.selected], titleWidth);
+            String text = utils.ellipsize(textFont, menu.pageTitles[menu.selected], titleWidth);
             if (state != 22) {
                 textFont.drawString(graphics, text, cornerImage.getWidth() + unit * 2, y + unit * 2, 20);
             }
@@ -3262,7 +3262,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         listMenu.paint(graphics);
                     }
                 } catch (Exception e) {
-                    listMenu.top = listMenu.defaultTop;
+                    listMenu.topOffset = listMenu.savedTopOffset;
                 }
                 break;
             case 22:

@@ -12,7 +12,7 @@ public final class PageSelector {
     GameScreen          game;
 
     /** Image and layout helper of the host screen. */
-    ByteUtil            imageUtil;
+    GameUtils            imageUtil;
 
     /** Per-page state: 1 for the selected page, 3 otherwise. */
     byte[]              pageFrames;
@@ -41,8 +41,8 @@ public final class PageSelector {
     /** Images for unselected rows ("p<n>_0.png"), or null if none exist. */
     Image[]             pageImagesAlt;
 
-    /** Font used to draw the rows. */
-    Font                renderer;
+    /** BitmapFont used to draw the rows. */
+    BitmapFont                renderer;
 
     /** Number of rows that fit on screen. */
     byte                visibleCount;
@@ -123,42 +123,42 @@ public final class PageSelector {
         pageStep    = 0;
         hintOffset  = 0;
         this.game = game;
-        this.game.setPaused(false);
-        imageUtil = this.game.imageUtil;
-        this.game.buildWaveTable();
+        this.game.setBackgroundDimmed(false);
+        imageUtil = this.game.utils;
+        this.game.resetCornerWave();
         renderer = this.game.font;
 
 
         // Left and right margins around the rows, per level.
-        leftMargin  = (short)(Math.max(this.game.menuWidth() + 1 - spacing, spacing) + this.game.leftPads[this.game.levelIndex - 1]);
+        leftMargin  = (short)(Math.max(this.game.getScrollbarWidth() + 1 - spacing, spacing) + this.game.leftMargin[this.game.sizeClass - 1]);
         // leftMargin above is at least spacing, which is still the initial 3 here, not
         // screenScale(). The per-level arrays need levelIndex to be at least 1.
-        rightMargin = (short)(this.game.menuWidth() + 1 + this.game.rightPads[this.game.levelIndex - 1]);
+        rightMargin = (short)(this.game.getScrollbarWidth() + 1 + this.game.rightMargin[this.game.sizeClass - 1]);
 
         boolean unlocked;
-        if (unlocked = this.game.isUnlocked(1)) {
-            this.game.loadIconImages();
-            this.game.pollFrame();
+        if (unlocked = this.game.startLoading(1)) {
+            this.game.reloadIcons();
+            this.game.stepLoading();
         }
         this.game.startTime = System.currentTimeMillis();
-        this.game.caption = null;
-        windowStart = (byte)this.game.savedWindow;
-        this.game.prepareFrame();
+        this.game.title = null;
+        windowStart = (byte)this.game.reservedCount;
+        this.game.restoreDisplay();
         // Build the catalogue (which pages exist, their images and labels).
         loadPageIndices();
         // This needs pageNumbers from loadPageIndices, and it sets rowHeight and headerOffset,
         // which computeLayout reads.
         loadImages();
 
-        this.game.pollFrame();
+        this.game.stepLoading();
         loadTitles();
 
-        this.game.pollFrame();
+        this.game.stepLoading();
         // Spacing is replaced only after the margins have been computed with the initial value.
-        this.spacing     = (short)this.game.screenScale();
-        this.topOffset   = this.game.titleHeight();
-        this.bottomMargin = (short)this.game.edgeOffsets[this.game.levelIndex - 1];
-        this.game.pollFrame();
+        this.spacing     = (short)this.game.scale();
+        this.topOffset   = this.game.updateTitleBarHeight();
+        this.bottomMargin = (short)this.game.bottomBarHeights[this.game.sizeClass - 1];
+        this.game.stepLoading();
         this.columnCount  = 0;
         this.rowPadding  = 0;
         computeLayout();
@@ -175,11 +175,11 @@ public final class PageSelector {
         // The selected page starts in its active state.
         pageFrames[selected] = 1;
 
-        this.game.readyTime = System.currentTimeMillis();
+        this.game.pauseTime = System.currentTimeMillis();
         // The overlay is closed only when icon images were loaded at the start of construction.
         if (unlocked) {
-            this.game.setLoaded(true);
-            this.game.closeOverlay();
+            this.game.advanceLoading(true);
+            this.game.finishLoading();
         }
 
         // Spread leftover vertical space as row padding, within the limit.
@@ -210,12 +210,12 @@ public final class PageSelector {
 
         // Level 3 uses a sixth of the row height, other levels a fifth; for example, rowHeight 30
         // gives 5 or 6.
-        pageStep = (short)(this.rowHeight / (this.game.levelIndex == 3 ? 6 : 5));
+        pageStep = (short)(this.rowHeight / (this.game.sizeClass == 3 ? 6 : 5));
         layoutData = imageUtil.createLayout(0, pageStep);
         // The footer starts a quarter row below its place and paint moves it up 1 pixel per frame;
         // for example, rowHeight 40 takes 10 frames.
         hintOffset = (short)(-(this.rowHeight >> 2));
-        previewLayout = imageUtil.createPreviewLayout(-1, 3, 1, 1, false, 1);
+        previewLayout = imageUtil.createPulse(-1, 3, 1, 1, false, 1);
     }
 
     // -------------------------------------------------------------------
@@ -265,9 +265,9 @@ public final class PageSelector {
         // The product is shifted right by 16 bits, so the result is truncated. rowHeight + spacing
         // must be a valid scaleTable index, so rowHeight has to be set by loadImages first.
         visibleCount = (byte)((game.screenHeight - bottomMargin - topOffset - spacing) *
-                                 GameScreen.scaleTable[rowHeight + spacing] >> 16);
+                                 GameScreen.reciprocals[rowHeight + spacing] >> 16);
         columnCount = (short)((game.screenWidth - rightMargin - leftMargin - 1 * headerOffset) *
-                               GameScreen.scaleTable[2] >> 16);
+                               GameScreen.reciprocals[2] >> 16);
         itemCount = 0;
         // Count the pages using a byte counter.
         byte remaining = (byte)pageEnabled.length;
@@ -283,9 +283,9 @@ public final class PageSelector {
     // -------------------------------------------------------------------
 
     private void loadImages() {
-        game.iconImages[13] = null;
-        game.iconImages[13] = imageUtil.loadImage("c13.png", true);
-        imageUtil.prepareCaption(game.catalog[0][0]);
+        game.uiImages[13] = null;
+        game.uiImages[13] = imageUtil.loadImage("c13.png", true);
+        imageUtil.prepareCaption(game.tree[0][0]);
         int total = pageNumbers.length;
         pageSprites = new short[total][];
         pageTexts   = new String[total][];
@@ -321,18 +321,18 @@ public final class PageSelector {
                 byte glyphSource = pageNumbers[i];
                 pageSprites[i] = imageUtil.buildSprites(
                     renderer, null, pageImages, i, i,
-                    game.catalog[1 + glyphSource][1],
+                    game.tree[1 + glyphSource][1],
                     pageTexts,
                     leftSlots,
                     game.screenWidth - leftSlots - rightSlots,
-                    game.columnCount);
+                    game.iconHeight);
             }
         }
-        ByteUtil.normalizeSprites(pageSprites);
+        GameUtils.normalizeSprites(pageSprites);
         headerOffset = (short)(10);
         // The row height comes from the first page's sprites after normalizing, so at least one
         // page must exist or pageSprites[0] fails.
-        rowHeight = (short)ByteUtil.spriteWidth(pageSprites[0]);
+        rowHeight = (short)GameUtils.spriteWidth(pageSprites[0]);
     }
 
     /**
@@ -341,7 +341,7 @@ public final class PageSelector {
      */
     public final void updatePreview() {
         if (pageOverlays != null) {
-            Image bg    = game.iconImages[13];
+            Image bg    = game.uiImages[13];
             Image box   = pageOverlays[selected];
             if (box != null) {
                 // Image.getGraphics only works on a mutable image. The overlay is drawn into the
@@ -355,7 +355,7 @@ public final class PageSelector {
                     20);
             }
         }
-        game.previewImage = imageUtil.composeImage(pageTexts[selected]);
+        game.pixelBuffer = imageUtil.composeImage(pageTexts[selected]);
     }
 
     // -------------------------------------------------------------------
@@ -366,10 +366,10 @@ public final class PageSelector {
         // The first catalogue entry holds the page count as decimal digits.
         int count = 0;
         int base = 1;
-        for (int cat = game.catalog[0][0].length() - 1; cat >= 0; cat--) {
+        for (int cat = game.tree[0][0].length() - 1; cat >= 0; cat--) {
             // The digits are read right to left, with '0' being 48; for example, "12" gives 2 * 1
             // + 1 * 10 = 12. An empty entry gives 0 pages.
-            count = count + (game.catalog[0][0].charAt(cat) - 48) * base;
+            count = count + (game.tree[0][0].charAt(cat) - 48) * base;
             base *= 10;
         }
         boolean[] probe = new boolean[count];
@@ -379,8 +379,8 @@ public final class PageSelector {
                 int v = 0;
                 // Pages are probed by 1-based number, and page 1 is left out unless allowFirst is
                 // set. An exception leaves that page out instead of aborting the scan.
-                if (game.tryLoadPage(i + 1, true)) {
-                    if (game.allowFirst || i + 1 != 1) {
+                if (game.isAvailable(i + 1, true)) {
+                    if (game.optionFlag || i + 1 != 1) {
                         probe[i] = true;
                         myPageCount++;
                     }
@@ -403,7 +403,7 @@ public final class PageSelector {
 
     private final void loadTitles() {
         pageTitles = new String[pageEnabled.length];
-        String[][] catalog = game.catalog;
+        String[][] catalog = game.tree;
         for (byte i = 0; i < pageEnabled.length; i++) {
             pageTitles[i] = catalog[pageNumbers[i] + 1][1];
         }
@@ -415,7 +415,7 @@ public final class PageSelector {
 
     /** Main paint routine -- draws background, footer, scroll bar, labels and all rows. */
     public final void paint(Graphics g) {
-        ByteUtil.applyLayout(layoutData);
+        GameUtils.applyLayout(layoutData);
         short scrW = game.screenWidth;
         short scrH = game.screenHeight;
         // Bring the per-page states in line with a changed selection.
@@ -425,15 +425,15 @@ public final class PageSelector {
 
         {
             GameScreen gs = game;
-            gs.fillScreen(0, g, true);
+            gs.clearScreen(0, g, true);
         }
         // Draw the footer image, shifted by hintOffset while it slides in.
-        if (game.footerImage != null && scrW >= 176) {
-            int barH = game.markerImage.getHeight();
+        if (game.bannerImage != null && scrW >= 176) {
+            int barH = game.gradientLine.getHeight();
             g.setClip(0, 0, scrW, scrH);
-            g.drawImage(game.footerImage,
-                 (scrW >> 1) - (game.footerImage.getWidth() >> 1),
-                 scrH - barH - game.footerImage.getHeight() - hintOffset,
+            g.drawImage(game.bannerImage,
+                 (scrW >> 1) - (game.bannerImage.getWidth() >> 1),
+                 scrH - barH - game.bannerImage.getHeight() - hintOffset,
                  20);
         }
         // Animate the footer in by stepping hintOffset toward zero.
@@ -452,17 +452,17 @@ public final class PageSelector {
             // icon 23. It is taken off the track so the thumb fits, and drawScrollBar gets the
             // full length back as sqM + den.
             int den = spacing * 4 * 3;
-            if (!game.compactLayout) {
-                den = game.iconImages[23].getHeight();
+            if (!game.thinScrollbar) {
+                den = game.uiImages[23].getHeight();
             }
             int num2;
             int den2 = 0;
             num2 = 0;
             int sqM = scrH - bottomMargin - topOffset - den;
             int v;
-            if (!game.compactLayout) {
-                v = game.iconImages[21].getHeight()
-                        + game.iconImages[22].getHeight();
+            if (!game.thinScrollbar) {
+                v = game.uiImages[21].getHeight()
+                        + game.uiImages[22].getHeight();
                 v += 6;
             } else {
                 v = 0;
@@ -472,22 +472,22 @@ public final class PageSelector {
             short t3 = (short)(scrollTm * sqM / num);
             {
                 short x = (short)(scrW - rightMargin
-                                  + (game.levelIndex <= 2 ? 2 : 1));
+                                  + (game.sizeClass <= 2 ? 2 : 1));
                 boolean hasRows = itemCount > visibleCount;
                 int yInset;
-                if (!game.compactLayout) {
-                    yInset = game.iconImages[21].getHeight();
+                if (!game.thinScrollbar) {
+                    yInset = game.uiImages[21].getHeight();
                     yInset += 3;
                 } else {
                     yInset = 0;
                 }
-                game.drawScrollBar(hasRows, x,
+                game.drawScrollbar(hasRows, x,
                                 (short)(topOffset + yInset),
                                 (short)(sqM + den), t3, g, den);
             }
         }
 
-        game.drawFrame(g);
+        game.drawHeader(g);
         g.setClip(0, 0, scrW, scrH);
         paintLabels(g);
         drawRows(g);
@@ -495,13 +495,13 @@ public final class PageSelector {
 
     /** Paint the labels chosen by the current menu depth. */
     private void paintLabels(Graphics g) {
-        byte[] titleCol = game.decodeBytes(game.mapData[1][6]);
-        byte[] glyphCol = game.decodeBytes(game.mapData[1][1]);
+        byte[] titleCol = game.capitalize(game.messages[1][6]);
+        byte[] glyphCol = game.capitalize(game.messages[1][1]);
         // At the top menu level, map entry 4 is used instead of entry 1.
-        if (game.menuDepth <= 0) {
-            glyphCol = game.decodeBytes(game.mapData[1][4]);
+        if (game.depth <= 0) {
+            glyphCol = game.capitalize(game.messages[1][4]);
         }
-        game.drawLabels(g, titleCol, glyphCol);
+        game.drawSoftKeys(g, titleCol, glyphCol);
     }
 
     /** Ease the scroll offset toward the window start and paint the rows. */
@@ -516,7 +516,7 @@ public final class PageSelector {
         short clipB   = (short)(game.screenHeight - topOffset - bottomMargin);
         g.setClip(clipL, clipT, clipW, clipB);
         byte gridIdx = 0;
-        ByteUtil.applyPreviewLayout(previewLayout);
+        GameUtils.advanceWave(previewLayout);
         g.setClip(0, topOffset, game.screenWidth,
                   game.screenHeight - bottomMargin - topOffset);
         for (byte row = 0; row < itemCount; row++) {
@@ -586,22 +586,22 @@ public final class PageSelector {
     public final String confirm() {
         // Page number 0 is page 1, which exists only when allowFirst is set. At the top level it
         // restarts instead of opening, without saving the window.
-        if (game.allowFirst && game.menuDepth <= 0 && pageNumbers[selected] == 0) {
-            game.restart();
+        if (game.optionFlag && game.depth <= 0 && pageNumbers[selected] == 0) {
+            game.requestRefresh();
             return "";
         }
         // The constructor restores this, so coming back keeps the same scroll window.
-        game.savedWindow = windowStart;
-        game.pendingOpen = true;
+        game.reservedCount = windowStart;
+        game.skipKey = true;
         // The depth is raised first so the name and page number are stored at the new depth; both
         // arrays must be longer than menuDepth.
-        game.menuDepth++;
-        String[] menuNames = game.menuNames;
-        int idx = game.menuDepth;
+        game.depth++;
+        String[] menuNames = game.levelTitles;
+        int idx = game.depth;
         menuNames[idx] = pageTitles[selected];
-        game.menuIndex[idx] = (short)(pageNumbers[selected] + 1);
+        game.levelNodes[idx] = (short)(pageNumbers[selected] + 1);
         // An empty string is returned both here and on the restart path.
-        return GameScreen.hasNextScreen() ? "" : "open_my_interface_select";
+        return GameScreen.featureEnabled() ? "" : "open_my_interface_select";
     }
 
     /** Move the selection back one, wrapping to the last page. */

@@ -48,8 +48,8 @@ public final class ScrollingMenu {
     boolean firstPaint;         // First paint flag (auto-advance)
     boolean suspended;          // Screen suspended flag
     boolean detailMode;         // false = list, true = detail view
-    Font textFont;              // Normal text font
-    Font detailFont;            // Detail view font
+    BitmapFont textFont;              // Normal text font
+    BitmapFont detailFont;            // Detail view font
     boolean noItems;            // No items flag (empty list)
     boolean noItems2;
     private GameScreen game;
@@ -92,7 +92,7 @@ public final class ScrollingMenu {
     short scrollOffset;         // Vertical scroll offset (pixels)
     int marginRows;             // Rows kept free below the selection
     short pageRows;             // Page scroll row count
-    private ImageUtil utils;
+    private GameUtils utils;
     int textClip;               // Left shift of row text on the top menu
     int viewportHeight = 0;     // Detail view height
     short columnCount;          // Rows that fit in the detail view
@@ -160,32 +160,32 @@ public final class ScrollingMenu {
         noItems2 = false;
         firstPaint = true;
         this.game = game;
-        this.game.prepareScreen();
-        this.game.setPaused(true);
-        utils = this.game.imageUtil;
+        this.game.restoreDisplay();
+        this.game.setBackgroundDimmed(true);
+        utils = this.game.utils;
         // The codes are fetched once so that rows can be compared code by code with encoded text.
-        tagClose = utils.codeOf('>');
-        tagOpen = utils.codeOf('<');
-        tagSheet = utils.codeOf('s');
-        tagText = utils.codeOf('t');
-        tagImage = utils.codeOf('i');
-        digit0 = utils.codeOf('0');
-        digit1 = utils.codeOf('1');
-        digit2 = utils.codeOf('2');
-        digit3 = utils.codeOf('3');
-        digit4 = utils.codeOf('4');
-        digit5 = utils.codeOf('5');
-        digit6 = utils.codeOf('6');
-        this.game.exitPending = false;
+        tagClose = utils.encodeChar('>');
+        tagOpen = utils.encodeChar('<');
+        tagSheet = utils.encodeChar('s');
+        tagText = utils.encodeChar('t');
+        tagImage = utils.encodeChar('i');
+        digit0 = utils.encodeChar('0');
+        digit1 = utils.encodeChar('1');
+        digit2 = utils.encodeChar('2');
+        digit3 = utils.encodeChar('3');
+        digit4 = utils.encodeChar('4');
+        digit5 = utils.encodeChar('5');
+        digit6 = utils.encodeChar('6');
+        this.game.confirmedAction = false;
         // Only the top menu keeps two rows free below the selection when moving down.
-        if (this.game.menuDepth <= 0) {
+        if (this.game.depth <= 0) {
             marginRows = 2;
         } else {
             marginRows = 0;
         }
         // When beginLoading reports true, it takes one extra step here, and the overlay is closed
         // at the end of the constructor.
-        boolean loading = this.game.beginLoading(3);
+        boolean loading = this.game.startLoading(3);
         if (loading) {
             this.game.stepLoading();
         }
@@ -194,16 +194,16 @@ public final class ScrollingMenu {
         this.game.stepLoading();
         detailLines = null;
         detailMode = false;
-        this.game.cachedText = null;
+        this.game.customDialogText = null;
 
         // Image caches are indexed by the two-digit number in image tag rows. prepareRows drops
         // image rows whose number is not below slotCount.
-        pageImages = new Image[this.game.slotCount];
-        pageHeights = new short[this.game.slotCount];
-        pageOffsets = new short[this.game.slotCount];
-        pageData = new byte[this.game.tagCount][][];
-        pageSpans = new short[this.game.tagCount];
-        tagOffsets = new short[this.game.tagCount];
+        pageImages = new Image[this.game.introImageCount];
+        pageHeights = new short[this.game.introImageCount];
+        pageOffsets = new short[this.game.introImageCount];
+        pageData = new byte[this.game.introImageIndex][][];
+        pageSpans = new short[this.game.introImageIndex];
+        tagOffsets = new short[this.game.introImageIndex];
         for (int i = 0; i < pageImages.length; i++) {
             pageImages[i] = null;
             pageHeights[i] = 0;
@@ -216,67 +216,67 @@ public final class ScrollingMenu {
         }
 
         this.title = title;
-        if (this.game.menuDepth > 0) {
-            this.game.currentTitle = title;
+        if (this.game.depth > 0) {
+            this.game.title = title;
         }
         this.folderMode = folderMode;
-        textFont = this.game.smallFont;
-        detailFont = this.game.smallFont;
+        textFont = this.game.textFont;
+        detailFont = this.game.textFont;
         this.game.stepLoading();
         // Icons must be loaded before the row height is derived, because a row is at least as tall
         // as primaryIcon.
         loadIcons();
         lineGap = 0;
-        minItemHeight = (short) Math.max(Math.max(textFont.lineHeight(),
-                primaryIcon == null ? 0 : primaryIcon.getHeight()), this.game.minRowHeight);
-        padding = (short) this.game.screenScale();
+        minItemHeight = (short) Math.max(Math.max(textFont.getHeight(),
+                primaryIcon == null ? 0 : primaryIcon.getHeight()), this.game.skinRowHeight);
+        padding = (short) this.game.scale();
         iconInset = padding * 2;
         iconInset = 0;
-        indicatorWidth = padding + (this.game.layoutMode == 1 ? 1 : 0);
+        indicatorWidth = padding + (this.game.sizeClass == 1 ? 1 : 0);
         expandedHeight = 0;
-        int titleHeight = textFont.lineHeight() + this.game.headerImage.getHeight();
+        int titleHeight = textFont.getHeight() + this.game.gradientLine.getHeight();
         // The list starts below the title line and the header image, plus the layout's base row
         // and one pixel. Expanded mode drops this to 0, layout 3 then adds 3, and the top menu
         // always starts at 0.
-        topOffset = (short) (Math.max(titleHeight, 0) + this.game.rowBase[this.game.layoutMode - 1]);
+        topOffset = (short) (Math.max(titleHeight, 0) + this.game.topMargin[this.game.sizeClass - 1]);
         topOffset++;
-        if (this.game.expandedMode) {
+        if (this.game.tallScreen) {
             topOffset = 0;
         }
-        if (this.game.layoutMode == 3) {
+        if (this.game.sizeClass == 3) {
             topOffset += 3;
         }
-        if (this.game.menuDepth <= 0) {
+        if (this.game.depth <= 0) {
             topOffset = 0;
         }
         // Published so the screen knows where the list begins.
-        this.game.menuTop = topOffset;
-        expandedHeight = (short) Math.max(expandedHeight, this.game.titleHeight());
+        this.game.fallbackTitleBarHeight = topOffset;
+        expandedHeight = (short) Math.max(expandedHeight, this.game.updateTitleBarHeight());
         // headerShift starts at -1, so the expanded header is one pixel shorter than titleHeight.
         expandedHeight += headerShift;
         expandedMax = expandedHeight;
-        if (!this.game.expandedMode) {
+        if (!this.game.tallScreen) {
             expandedHeight = 0;
             expandedMax = 0;
         }
         // bottomMargin still holds its default at this point; it is assigned just below.
         visibleRows = (short) ((this.game.screenHeight - bottomMargin - topOffset
-                - (!this.game.expandedMode && this.game.menuDepth > 0 ? (short) 0 : expandedHeight))
-                * GameScreen.scaleTable[minItemHeight + lineGap] >> 16);
+                - (!this.game.tallScreen && this.game.depth > 0 ? (short) 0 : expandedHeight))
+                * GameScreen.reciprocals[minItemHeight + lineGap] >> 16);
         bottomMargin = 0;
-        bottomMargin = (short) (this.game.bottomOffsets[this.game.layoutMode - 1] + (this.game.lineCount - 1)
-                + (this.game.layoutMode == 1 ? 2 : 0));
-        if (this.game.expandedMode) {
+        bottomMargin = (short) (this.game.bottomBarHeights[this.game.sizeClass - 1] + (this.game.textMargin - 1)
+                + (this.game.sizeClass == 1 ? 2 : 0));
+        if (this.game.tallScreen) {
             expandedHeight = 0;
         }
         // The wider of the two glyphs stands in for the widest character when bounding how many
         // characters can cross the text area.
         String wideGlyph = "\u0429";
-        if (textFont.textWidth("\u0429") < textFont.textWidth("W")) {
+        if (textFont.stringWidth("\u0429") < textFont.stringWidth("W")) {
             wideGlyph = "W";
         }
-        labelWidth0 = (short) ((padding + 1 >> 1) + this.game.leftBase[this.game.layoutMode - 1]);
-        labelPadding = (short) Math.max(this.game.menuWidth() + 1 + this.game.rightBase[this.game.layoutMode - 1], padding);
+        labelWidth0 = (short) ((padding + 1 >> 1) + this.game.leftMargin[this.game.sizeClass - 1]);
+        labelPadding = (short) Math.max(this.game.getScrollbarWidth() + 1 + this.game.rightMargin[this.game.sizeClass - 1], padding);
         this.game.stepLoading();
         updateVisibleRows();
         textVelocity = 0;
@@ -288,13 +288,13 @@ public final class ScrollingMenu {
         windowChars = 0;
         // Adds commas until the string is at least as wide as the area, so windowChars includes
         // the character that reached the edge. A width of 0 or less leaves it at 0.
-        for (; textFont.textWidth(spacer) < textAreaWidth; spacer = spacer + ",") {
+        for (; textFont.stringWidth(spacer) < textAreaWidth; spacer = spacer + ",") {
         }
         windowChars = (short) spacer.length();
         String wideSpacer = "";
         wideWindowChars = 0;
         // The same count with the wide glyph, which gives fewer characters.
-        for (; textFont.textWidth(wideSpacer) < textAreaWidth; wideSpacer = wideSpacer + wideGlyph) {
+        for (; textFont.stringWidth(wideSpacer) < textAreaWidth; wideSpacer = wideSpacer + wideGlyph) {
         }
         wideWindowChars = (short) wideSpacer.length();
         String scrollText = "";
@@ -303,7 +303,7 @@ public final class ScrollingMenu {
         }
         // Width of windowChars wide glyphs. paint uses it to skip whole chunks of a long scrolled
         // row.
-        windowPx = (short) textFont.textWidth(scrollText);
+        windowPx = (short) textFont.stringWidth(scrollText);
         this.game.stepLoading();
         resetSelectionCache();
 
@@ -312,7 +312,7 @@ public final class ScrollingMenu {
         // and 18-pixel rows give 11 rows and remainY 2.
         int rows = visibleRows;
         int remaining = this.game.screenHeight - topOffset - bottomMargin - padding * 2
-                - (!this.game.expandedMode && this.game.menuDepth > 0 ? (short) 0 : expandedMax);
+                - (!this.game.tallScreen && this.game.depth > 0 ? (short) 0 : expandedMax);
         int requiredHeight;
         for (requiredHeight = (minItemHeight + lineGap) * rows; remaining < requiredHeight;
                 requiredHeight = (minItemHeight + lineGap) * rows) {
@@ -323,24 +323,24 @@ public final class ScrollingMenu {
         // The same fit for the detail view, using the plain font line height and no row gap;
         // remainX keeps the slack.
         int textRows = (this.game.screenHeight - bottomMargin - topOffset)
-                * GameScreen.scaleTable[textFont.lineHeight()] >> 16;
+                * GameScreen.reciprocals[textFont.getHeight()] >> 16;
         int remainingHeight = this.game.screenHeight - topOffset - bottomMargin - padding * 2
-                - (!this.game.expandedMode && this.game.menuDepth > 0 ? (short) 0 : expandedMax);
+                - (!this.game.tallScreen && this.game.depth > 0 ? (short) 0 : expandedMax);
         int requiredTextHeight;
-        for (requiredTextHeight = textFont.lineHeight() * textRows; remainingHeight < requiredTextHeight;
-                requiredTextHeight = textFont.lineHeight() * textRows) {
+        for (requiredTextHeight = textFont.getHeight() * textRows; remainingHeight < requiredTextHeight;
+                requiredTextHeight = textFont.getHeight() * textRows) {
             textRows--;
         }
         remainX = (short) (remainingHeight - requiredTextHeight);
         columnCount = (short) textRows;
         if (loading) {
-            this.game.setLoadingFlag(true);
-            this.game.closeOverlay();
+            this.game.advanceLoading(true);
+            this.game.finishLoading();
         }
         // Needs the rows loaded by updateVisibleRows above.
         computeTextClip();
         // primaryIcon must not be null here, and paint reads its size on every row as well.
-        this.game.iconSpan = (short) (primaryIcon.getWidth() * 2);
+        this.game.iconHalfWidth = (short) (primaryIcon.getWidth() * 2);
         utils.flush();
     }
 
@@ -360,40 +360,40 @@ public final class ScrollingMenu {
             // identifiers; longer rows keep an empty string.
             String rowText = "";
             if (row != null && row.length <= 3) {
-                rowText = ImageUtil.toText(row);
+                rowText = GameUtils.decode(row);
             }
             // These substitutions must match the ones paint makes, or the measured widths will not
             // match what is drawn.
-            if (game.screenType <= 0) {
+            if (game.mode <= 0) {
                 if (rowText != null && rowText.equals("31")) {
-                    if (game.hideDecorations) {
-                        row = game.cards[7][1];
+                    if (game.imagesEnabled) {
+                        row = game.messages[7][1];
                     } else {
-                        row = game.cards[7][0];
+                        row = game.messages[7][0];
                     }
                 }
                 if (rowText != null && rowText.equals("35")) {
-                    if (game.unlockAchieved) {
-                        row = game.cards[14][1];
+                    if (game.optionFour) {
+                        row = game.messages[14][1];
                     } else {
-                        row = game.cards[14][0];
+                        row = game.messages[14][0];
                     }
                 }
                 if (rowText != null && rowText.equals("36")) {
-                    if (game.launchFlag) {
-                        row = game.cards[13][1];
+                    if (game.optionThree) {
+                        row = game.messages[13][1];
                     } else {
-                        row = game.cards[13][0];
+                        row = game.messages[13][0];
                     }
                 }
                 if (row != null && rowText.equals("33")) {
-                    row = game.cards[4][1];
+                    row = game.messages[4][1];
                 }
                 if (row != null && rowText.equals("34")) {
-                    row = game.cards[4][2];
+                    row = game.messages[4][2];
                 }
             }
-            int xMaxCandidate = xMax - utils.measure(row);
+            int xMaxCandidate = xMax - utils.bytesWidth(row);
             if (textClip > xMaxCandidate) {
                 textClip = xMaxCandidate;
             }
@@ -451,19 +451,19 @@ public final class ScrollingMenu {
         // In file mode the selected row blinks. The buffer advances on each paint, and a
         // non-negative first value shows the secondary icon.
         if (!folderMode && selectedIdx == row && secondaryIcon != null) {
-            ImageUtil.advance(scratchBuffer);
+            GameUtils.advanceWave(scratchBuffer);
             if (scratchBuffer[0] >= 0) {
                 highlighted = 0;
             }
         }
         // The badge wins when screenType is 1 or more and a banner image loads; next comes the
         // frame icon when a background is drawn.
-        Image img = game.screenType >= 1 && GameScreen.loadBannerImage() != null ? badgeIcon
-                : frameIcon != null && GameScreen.hasBackground() ? frameIcon
+        Image img = game.mode >= 1 && GameScreen.emptyImage() != null ? badgeIcon
+                : frameIcon != null && GameScreen.extraEnabled() ? frameIcon
                 : highlighted != 0 ? primaryIcon : secondaryIcon;
         // Only submenus draw the marker. It is centred vertically using primaryIcon's height,
         // whichever image is drawn.
-        if (game.menuDepth > 0) {
+        if (game.depth > 0) {
             g.setClip(0, topOffset + padding - 2, game.screenWidth,
                     game.screenHeight - topOffset - bottomMargin - padding * 2 - (bounceOffset >> 1) + 4);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -506,7 +506,7 @@ public final class ScrollingMenu {
         maxGlyphHeight = maxHeightOf(badgeIcon, maxGlyphHeight);
         maxGlyphHeight = maxHeightOf(primaryIcon, maxGlyphHeight);
         maxGlyphHeight = maxHeightOf(secondaryIcon, maxGlyphHeight);
-        scratchBuffer = utils.newBuffer(-2, 1, 1, 1, false, 0);
+        scratchBuffer = utils.createPulse(-2, 1, 1, 1, false, 0);
     }
 
     /** Returns 0 for a plain row, 1 for an image or static tag row, 2 for other tag rows. */
@@ -552,14 +552,14 @@ public final class ScrollingMenu {
         int extraRows = 0;
         int removed = 0;
         int pageCount = 0;
-        byte spaceByte = utils.codeOf(' ');
-        byte closeByte = utils.codeOf('>');
-        byte openByte = utils.codeOf('<');
-        byte sByte = utils.codeOf('s');
-        byte iByte = utils.codeOf('i');
-        byte t2Byte = utils.codeOf('2');
-        byte t3Byte = utils.codeOf('3');
-        byte t5Byte = utils.codeOf('5');
+        byte spaceByte = utils.encodeChar(' ');
+        byte closeByte = utils.encodeChar('>');
+        byte openByte = utils.encodeChar('<');
+        byte sByte = utils.encodeChar('s');
+        byte iByte = utils.encodeChar('i');
+        byte t2Byte = utils.encodeChar('2');
+        byte t3Byte = utils.encodeChar('3');
+        byte t5Byte = utils.encodeChar('5');
         for (int i = 0; i < lines.length; i++) {
             if (lines[i] == null) {
                 // A missing row becomes a single space so that later passes can read its first
@@ -583,15 +583,15 @@ public final class ScrollingMenu {
                                 System.arraycopy(lines[i], 7, body, 0, lines[i].length - 7);
                                 // Pages with style 2 or 3 use detailFont and are laid out 5 pixels
                                 // narrower.
-                                Font f = lines[i][2] != t2Byte && lines[i][2] != t3Byte ? textFont : detailFont;
+                                BitmapFont f = lines[i][2] != t2Byte && lines[i][2] != t3Byte ? textFont : detailFont;
                                 int w0 = lines[i][2] != t2Byte && lines[i][2] != t3Byte ? 0 : 5;
                                 // The page width is the screen less the margins, padding and icon
                                 // inset, and 5 pixels less again when screenType is above 0.
                                 renderedPages[pageCount] = utils.layoutRows(body, f,
                                         game.screenWidth - (1 + labelWidth0 + padding + iconInset) - labelPadding
-                                        - (game.screenType <= 0 ? 0 : 5) - w0,
-                                        true, false, game.unlockAchieved && lines[i][3] == digit4 && game.screenType <= 0);
-                                if (game.screenType > 0) {
+                                        - (game.mode <= 0 ? 0 : 5) - w0,
+                                        true, false, game.optionFour && lines[i][3] == digit4 && game.mode <= 0);
+                                if (game.mode > 0) {
                                     renderedPages[pageCount] = utils.expandRows(renderedPages[pageCount]);
                                     renderedPages[pageCount] = utils.trimRows(renderedPages[pageCount]);
                                 }
@@ -606,8 +606,8 @@ public final class ScrollingMenu {
                                 lines[i][2] = header[2];
                                 lines[i][3] = header[3];
                                 String pageText = pageCount < 10 ? "0" + pageCount : "" + pageCount;
-                                lines[i][4] = utils.codeOf(pageText.charAt(0));
-                                lines[i][5] = utils.codeOf(pageText.charAt(1));
+                                lines[i][4] = utils.encodeChar(pageText.charAt(0));
+                                lines[i][5] = utils.encodeChar(pageText.charAt(1));
                                 lines[i][6] = closeByte;
                                 System.arraycopy(body, 0, lines[i], 7, body.length);
                                 // Pages aligned '5' are trimmed once more.
@@ -618,15 +618,15 @@ public final class ScrollingMenu {
                                 // are strictly taller than the text. Example: 5 lines of 10 pixels
                                 // in 12-pixel rows need 5 rows (60 > 50). 4 lines of 12 pixels
                                 // also need 5 rows, because 48 is not more than 48.
-                                textRowCounts[pageCount] = (short) (renderedPages[pageCount].length * textFont.lineHeight()
-                                        * GameScreen.scaleTable[minItemHeight + lineGap] >> 16);
+                                textRowCounts[pageCount] = (short) (renderedPages[pageCount].length * textFont.getHeight()
+                                        * GameScreen.reciprocals[minItemHeight + lineGap] >> 16);
                                 while (textRowCounts[pageCount] * (minItemHeight + lineGap)
-                                        <= renderedPages[pageCount].length * textFont.lineHeight()) {
+                                        <= renderedPages[pageCount].length * textFont.getHeight()) {
                                     textRowCounts[pageCount]++;
                                 }
                                 // Half the spare height centres the text: (60 - 50) >> 1 = 5.
                                 textOffsets[pageCount] = (short) (textRowCounts[pageCount] * (minItemHeight + lineGap)
-                                        - renderedPages[pageCount].length * textFont.lineHeight() >> 1);
+                                        - renderedPages[pageCount].length * textFont.getHeight() >> 1);
                                 // The head row covers one row, and each further row becomes a
                                 // continuation row.
                                 extraRows += textRowCounts[pageCount] - 1;
@@ -647,21 +647,21 @@ public final class ScrollingMenu {
                     String nextIdxText = nextIdx < 10 ? "0" + nextIdx : "" + nextIdx;
                     // Image rows are kept only while hideDecorations is set, the number is inside
                     // the cache and a resource with that number exists; all others are dropped.
-                    if (game.hideDecorations && nextIdx < pageImages.length
-                            && (ResourceLoader.resources.lengthOf("/i" + nextIdxText + ".png") > 0
-                            || ResourceLoader.resources.lengthOf("/i" + nextIdxText + ".jpg") > 0)) {
+                    if (game.imagesEnabled && nextIdx < pageImages.length
+                            && (Storage.resources.size("/i" + nextIdxText + ".png") > 0
+                            || Storage.resources.size("/i" + nextIdxText + ".jpg") > 0)) {
                         try {
                             try {
                                 String imgIdxText = nextIdx < 10 ? "0" + nextIdx : "" + nextIdx;
                                 // Images stay cached across reloads unless reload is asked to
                                 // clear them.
                                 if (pageImages[nextIdx] == null) {
-                                    pageImages[nextIdx] = ResourceLoader.loadImage("/i" + imgIdxText + ".png");
+                                    pageImages[nextIdx] = Storage.loadImage("/i" + imgIdxText + ".png");
                                 }
                                 // Same rounding as for text pages: the rows come out strictly
                                 // taller than the image, and pageOffsets centres it.
                                 pageHeights[nextIdx] = (short) (pageImages[nextIdx].getHeight()
-                                        * GameScreen.scaleTable[minItemHeight + lineGap] >> 16);
+                                        * GameScreen.reciprocals[minItemHeight + lineGap] >> 16);
                                 while (pageHeights[nextIdx] * (minItemHeight + lineGap) <= pageImages[nextIdx].getHeight()) {
                                     pageHeights[nextIdx]++;
                                 }
@@ -746,8 +746,8 @@ public final class ScrollingMenu {
         renderedPages = tmpData;
         // Screens of type 1 or above restore the saved selection, which is stored without
         // continuation rows.
-        if (game.screenType > 0) {
-            selectedIdx = mapSavedIndex(game.savedSelection);
+        if (game.mode > 0) {
+            selectedIdx = mapSavedIndex(game.searchIndex);
         }
         // These clamps leave an empty list with selectedIdx 0.
         if (selectedIdx >= lines.length) {
@@ -756,7 +756,7 @@ public final class ScrollingMenu {
         if (selectedIdx < 0) {
             selectedIdx = 0;
         }
-        if (game.screenType == 6) {
+        if (game.mode == 6) {
             scrollToSelection();
         }
     }
@@ -788,15 +788,15 @@ public final class ScrollingMenu {
         if (folderMode) {
             // For a folder card, field 2 (when present) is the decimal card index of its first
             // child. The card just before that child holds the child count in field 0.
-            short cardIdx = game.menuIndex[game.menuDepth];
-            game.cardStrings[cardIdx][0].startsWith("8_");
+            short cardIdx = game.levelNodes[game.depth];
+            game.tree[cardIdx][0].startsWith("8_");
             int first = 0;
             int mult = 1;
-            if (game.cardStrings[cardIdx].length >= 3) {
+            if (game.tree[cardIdx].length >= 3) {
                 // Plain decimal parse with no sign and no check for non-digit characters: "123"
                 // gives 3 + 20 + 100. Without field 2 the first child is 1.
-                for (int pk = game.cardStrings[cardIdx][2].length() - 1; pk >= 0; pk--) {
-                    first += (game.cardStrings[cardIdx][2].charAt(pk) - 48) * mult;
+                for (int pk = game.tree[cardIdx][2].length() - 1; pk >= 0; pk--) {
+                    first += (game.tree[cardIdx][2].charAt(pk) - 48) * mult;
                     mult *= 10;
                 }
             } else {
@@ -804,11 +804,11 @@ public final class ScrollingMenu {
             }
             int base = first - 1;
             // Stored for pushFolder, which adds the chosen entry's rowIds offset to it.
-            game.menuIndex[game.menuDepth + 1] = (short) first;
+            game.levelNodes[game.depth + 1] = (short) first;
             int count = 0;
             int countMult = 1;
-            for (int k = game.cardStrings[base][0].length() - 1; k >= 0; k--) {
-                count += (game.cardStrings[base][0].charAt(k) - 48) * countMult;
+            for (int k = game.tree[base][0].length() - 1; k >= 0; k--) {
+                count += (game.tree[base][0].charAt(k) - 48) * countMult;
                 countMult *= 10;
             }
             int validCount = 0;
@@ -837,13 +837,13 @@ public final class ScrollingMenu {
                 }
                 // Hidden entries: entry 1 on the top menu unless moves are enabled, "32" unless
                 // showAll, "31" with at most one slot, and "36" without extra data.
-                if (game.isEntryVisible(i, false) && (game.moveEnabled || game.menuDepth != 0 || i != 1)
-                        && (game.showAll || game.cardStrings[i][1].length() != 2 || !game.cardStrings[i][1].equals("32"))
-                        && (game.slotCount > 1 || game.cardStrings[i][1].length() != 2
-                        || !game.cardStrings[i][1].equals("31"))
-                        && (game.extraData != null && game.extraData[0] != null || game.cardStrings[i][1].length() != 2
-                        || !game.cardStrings[i][1].equals("36"))) {
-                    raw[i - (base + 1)] = utils.encodeText(game.cardStrings[i][1]);
+                if (game.isAvailable(i, false) && (game.optionFlag || game.depth != 0 || i != 1)
+                        && (game.hasSiteUrl || game.tree[i][1].length() != 2 || !game.tree[i][1].equals("32"))
+                        && (game.introImageCount > 1 || game.tree[i][1].length() != 2
+                        || !game.tree[i][1].equals("31"))
+                        && (game.extraImages != null && game.extraImages[0] != null || game.tree[i][1].length() != 2
+                        || !game.tree[i][1].equals("36"))) {
+                    raw[i - (base + 1)] = utils.encodeText(game.tree[i][1]);
                     validCount++;
                 }
             }
@@ -862,7 +862,7 @@ public final class ScrollingMenu {
                 }
             }
         } else {
-            String cardName = game.cardStrings[game.menuIndex[game.menuDepth]][0];
+            String cardName = game.tree[game.levelNodes[game.depth]][0];
             cardName.startsWith("8_");
             // Names starting with "tes" take the custom path and return before prepareRows,
             // leaving totalRows unchanged.
@@ -880,17 +880,17 @@ public final class ScrollingMenu {
             // Card "51" shows generated credits. It is never shortened, and select does nothing on
             // it when there are no extra items.
             if (cardName.equals("51")) {
-                lines = utils.expandRows(game.buildCreditsText());
-                if (game.extraItems == null || game.extraItems.length <= 0) {
+                lines = utils.expandRows(game.formatEntries());
+                if (game.entryNames == null || game.entryNames.length <= 0) {
                     noItems = true;
                 }
                 noItems2 = true;
                 shorten = false;
-            } else if (game.screenType != 0) {
-                lines = utils.expandRows(GameScreen.emptyArray());
-                title = game.defaultTitle;
-                if (game.menuDepth > 1) {
-                    game.currentTitle = title;
+            } else if (game.mode != 0) {
+                lines = utils.expandRows(GameScreen.emptyList());
+                title = game.searchText;
+                if (game.depth > 1) {
+                    game.title = title;
                 }
                 shorten = false;
             } else {
@@ -902,7 +902,7 @@ public final class ScrollingMenu {
                     && (cardName.charAt(1) == '5' || cardName.charAt(1) == '6' || cardName.charAt(1) == '7')) {
                 shorten = false;
             }
-            if (game.wrapLong && shorten) {
+            if (game.demoModeCopy && shorten) {
                 // Cut every text row after the first few and append the notice text
                 int headerRows = 0;
                 // keptRows is 3, or half the row count when that is smaller; leading tag rows are
@@ -912,22 +912,22 @@ public final class ScrollingMenu {
                 if (lines.length >> 1 < 3) {
                     keptRows = lines.length >> 1;
                 }
-                for (int xi = 0; xi < lines.length && lines[xi][0] == utils.codeOf('<'); xi++) {
+                for (int xi = 0; xi < lines.length && lines[xi][0] == utils.encodeChar('<'); xi++) {
                     headerRows++;
                 }
-                byte[] notice = utils.encodeText("...\r \r" + ImageUtil.toText(game.cards[8][0]));
+                byte[] notice = utils.encodeText("...\r \r" + GameUtils.decode(game.messages[8][0]));
                 if (lines.length > keptRows + headerRows) {
                     for (int xi = keptRows + headerRows; xi < lines.length; xi++) {
-                        if (lines[xi][0] != utils.codeOf('<')) {
-                            lines[xi] = ImageUtil.pad(lines[xi], Math.min(18, lines[xi].length >> 1) + notice.length);
+                        if (lines[xi][0] != utils.encodeChar('<')) {
+                            lines[xi] = GameUtils.pad(lines[xi], Math.min(18, lines[xi].length >> 1) + notice.length);
                             System.arraycopy(notice, 0, lines[xi], lines[xi].length - notice.length, notice.length);
                         }
                     }
                 }
             }
-            if (game.wrapLong && shorten) {
+            if (game.demoModeCopy && shorten) {
                 // Limit the tagged text to a share of all characters and drop the rows after the cut
-                short limit = game.wrapLimit;
+                short limit = game.maxDelay;
                 int charCount = 0;
                 for (int xi = 0; xi < lines.length; xi++) {
                     if (lines[xi] != null) {
@@ -941,9 +941,9 @@ public final class ScrollingMenu {
                 boolean cut = false;
                 int counted = 0;
                 int dropped = 0;
-                byte openTag = utils.codeOf('<');
-                byte secondTag = utils.codeOf('<');
-                byte[] notice = utils.encodeText("... \r \r" + ImageUtil.toText(game.cards[8][1]));
+                byte openTag = utils.encodeChar('<');
+                byte secondTag = utils.encodeChar('<');
+                byte[] notice = utils.encodeText("... \r \r" + GameUtils.decode(game.messages[8][1]));
                 for (int xi = 0; xi < lines.length; xi++) {
                     if (cut) {
                         lines[xi] = null;
@@ -952,11 +952,11 @@ public final class ScrollingMenu {
                         if (counted + lines[xi].length - 7 >= charLimit) {
                             // An image row at the limit does not cut, so the cut falls on the next
                             // tag row.
-                            if (lines[xi][0] != utils.codeOf('<') || lines[xi][1] != utils.codeOf('i')) {
+                            if (lines[xi][0] != utils.encodeChar('<') || lines[xi][1] != utils.encodeChar('i')) {
                                 // The cut row keeps max(18, 7 + limit - counted) codes before the
                                 // notice. Example: limit 100 with 80 counted keeps 27, the header
                                 // plus 20 body codes.
-                                lines[xi] = ImageUtil.pad(lines[xi], Math.max(18, -counted + 7 + charLimit) + notice.length);
+                                lines[xi] = GameUtils.pad(lines[xi], Math.max(18, -counted + 7 + charLimit) + notice.length);
                                 System.arraycopy(notice, 0, lines[xi], lines[xi].length - notice.length, notice.length);
                                 cut = true;
                             }
@@ -1072,7 +1072,7 @@ public final class ScrollingMenu {
         if (selectedIdx >= selectedId + pageRows - 1 && selectedId < lines.length - pageRows) {
             selectedId++;
         }
-        game.drawBackground(0, g, true);
+        game.clearScreen(0, g, true);
         g.setClip(0, 0, w, h);
         g.setClip(0, 0, w, h);
         short slack = remainY;
@@ -1088,10 +1088,10 @@ public final class ScrollingMenu {
             rc = columnCount;
             totalItems = detailLines.length;
             pixelScroll = scrollOffset2;
-            rh = textFont.lineHeight();
+            rh = textFont.getHeight();
             gap = 0;
         }
-        short scrollbarSpace = game.menuWidth();
+        short scrollbarSpace = game.getScrollbarWidth();
         if (totalItems + 0 > rc) {
             int scrollPos = pixelScroll;
             int scrollRange;
@@ -1103,20 +1103,20 @@ public final class ScrollingMenu {
                 // The thumb height comes from the content length and is then clamped to at least 5
                 // and at most h/4; h/4 wins when it is below 5. With a banner it takes the height
                 // of icon 23 instead.
-                if ((thumbHeight = (h >> 1) * GameScreen.scaleTable[Math.min(GameScreen.scaleTable.length - 1,
+                if ((thumbHeight = (h >> 1) * GameScreen.reciprocals[Math.min(GameScreen.reciprocals.length - 1,
                         Math.max(contentTotal >> 3, 1))] >> 16) < 5) {
                     thumbHeight = 5;
                 }
                 if (thumbHeight > h >> 2) {
                     thumbHeight = h >> 2;
                 }
-                if (!game.noBanner) {
-                    thumbHeight = game.iconImages[23].getHeight();
+                if (!game.thinScrollbar) {
+                    thumbHeight = game.uiImages[23].getHeight();
                 }
                 int trackBase = h - bottomMargin - topOffset - thumbHeight - expandedHeight;
                 int arrowSpace;
-                if (!game.noBanner) {
-                    int arrowsHeight = game.iconImages[21].getHeight() + game.iconImages[22].getHeight();
+                if (!game.thinScrollbar) {
+                    int arrowsHeight = game.uiImages[21].getHeight() + game.uiImages[22].getHeight();
                     arrowSpace = arrowsHeight + 6;
                 } else {
                     arrowSpace = 0;
@@ -1126,11 +1126,11 @@ public final class ScrollingMenu {
                 // down.
                 short thumbPos = (short) (scrollPos * trackHeight / scrollRange);
                 boolean hasMoreContent = totalItems + 0 > rc;
-                short barX = (short) (w - labelPadding + (game.layoutMode <= 2 ? 2 : 1));
+                short barX = (short) (w - labelPadding + (game.sizeClass <= 2 ? 2 : 1));
                 int barTop = topOffset + expandedHeight;
                 int arrowOffset;
-                if (!game.noBanner) {
-                    int topArrowHeight = game.iconImages[21].getHeight();
+                if (!game.thinScrollbar) {
+                    int topArrowHeight = game.uiImages[21].getHeight();
                     arrowOffset = topArrowHeight + 3;
                 } else {
                     arrowOffset = 0;
@@ -1177,7 +1177,7 @@ public final class ScrollingMenu {
         g.setClip(0, 0, w, h);
         // Rows starting with a tag are left out of both numbers, so the counter gives the position
         // among plain rows. It is shown only in the detail view of a file list.
-        if (game.menuDepth > 0 && !game.expandedMode) {
+        if (game.depth > 0 && !game.tallScreen) {
             int maxLines = lines.length;
             int curLine = selectedIdx + 1;
             for (int i = 0; i < lines.length; i++) {
@@ -1197,28 +1197,28 @@ public final class ScrollingMenu {
                 title = "";
             }
             if (detailMode) {
-                String subTitle = game.resolveTitle(title, true, 0);
+                String subTitle = game.fitText(title, true, 0);
                 heading = subTitle + " ";
             }
-            detailFont.textWidth(heading + curMax);
+            detailFont.stringWidth(heading + curMax);
             primaryIcon.getWidth();
-            detailFont.textWidth("  ");
-            int textX = (w >> 1) - (detailFont.textWidth(heading + curMax) >> 1);
-            byte layout = game.layoutMode;
+            detailFont.stringWidth("  ");
+            int textX = (w >> 1) - (detailFont.stringWidth(heading + curMax) >> 1);
+            byte layout = game.sizeClass;
             byte base;
-            int textY = (base = game.rowBase[layout - 1]) + (topOffset - base >> 1);
+            int textY = (base = game.topMargin[layout - 1]) + (topOffset - base >> 1);
             g.setClip(0, 0, w, h);
-            Font headerFont;
-            (headerFont = game.smallFont).drawString(g, heading + curMax, textX, textY - (textFont.lineHeight() >> 1), 20);
+            BitmapFont headerFont;
+            (headerFont = game.textFont).drawString(g, heading + curMax, textX, textY - (textFont.getHeight() >> 1), 20);
             // Identity check against the literal. It is false only when curMax was set to ""
             // above, because equal string literals share one instance.
             if (curMax != "") {
-                arrowLeft = textX + headerFont.textWidth(heading + " ");
-                arrowRight = textX + headerFont.textWidth(heading + curMax) - headerFont.charSpacing;
+                arrowLeft = textX + headerFont.stringWidth(heading + " ");
+                arrowRight = textX + headerFont.stringWidth(heading + curMax) - headerFont.spacing;
                 arrowY = textY;
             }
             if (arrowLeft > 0 && arrowRight > 0 && arrowY > 0 && detailMode) {
-                int arrowSize = (textFont.lineHeight() >> 1) - (textFont.lineHeight() >> 2);
+                int arrowSize = (textFont.getHeight() >> 1) - (textFont.getHeight() >> 2);
                 // The arrows drift outward by arrowPhase, which cycles from 0 to padding.
                 arrowPhase++;
                 if (arrowPhase > padding) {
@@ -1235,19 +1235,19 @@ public final class ScrollingMenu {
             }
         }
         if (expandedHeight > 0) {
-            game.drawHeader(g, -(expandedHeight - headerShift));
+            game.drawHeaderAt(g, -(expandedHeight - headerShift));
         }
         g.setClip(0, 0, w, h);
-        if (game.menuDepth <= 0) {
+        if (game.depth <= 0) {
             // The top menu draws the selected entry's icon, looked up through rowIds.
             short iconId = rowIds[selectedIdx - 0];
-            if (selectedIdx < game.iconImages.length && game.iconImages[selectedIdx] != null) {
-                game.drawItemIcon(g, game.iconImages[iconId], 0, h, 7, true);
+            if (selectedIdx < game.uiImages.length && game.uiImages[selectedIdx] != null) {
+                game.drawImage(g, game.uiImages[iconId], 0, h, 7, true);
             }
         }
         // The left soft key is hidden on a block that is not a text page or text tag, or whose
         // style is 0 or 1.
-        boolean showLeftLabel = game.canMove();
+        boolean showLeftLabel = game.canSelect();
         if (lines[selectedIdx] != null && lines[selectedIdx][0] == tagOpen) {
             int k;
             for (k = selectedIdx; lines[k].length == 2; k--) {
@@ -1256,34 +1256,34 @@ public final class ScrollingMenu {
                 showLeftLabel = false;
             }
         }
-        game.resolveLabel(game.cards[1][6]);
-        byte[] rightLabel = game.resolveLabel(game.cards[1][1]);
-        if (game.menuDepth <= 0) {
-            rightLabel = game.resolveLabel(game.cards[1][4]);
+        game.capitalize(game.messages[1][6]);
+        byte[] rightLabel = game.capitalize(game.messages[1][1]);
+        if (game.depth <= 0) {
+            rightLabel = game.capitalize(game.messages[1][4]);
         }
         if (detailMode) {
-            game.resolveLabel(game.cards[1][3]);
+            game.capitalize(game.messages[1][3]);
         } else if (lines[selectedIdx] != null && lines[selectedIdx][0] == tagOpen) {
             int k;
             for (k = selectedIdx; lines[k].length == 2; k--) {
             }
             if (lines[k][1] != tagSheet && lines[k][1] != tagText || lines[k][2] == digit0 || lines[k][2] == digit1) {
-                game.resolveLabel(game.cards[1][5]);
-                game.softKeyState = 2;
+                game.capitalize(game.messages[1][5]);
+                game.keyDelayFrames = 2;
             }
         }
-        byte[] leftLabel = GameScreen.nullBytes();
+        byte[] leftLabel = GameScreen.emptyBytes();
         // A single row equal to cards[3][0] passes a null left label.
-        if (showLeftLabel && lines.length == 1 && ImageUtil.sameBytes(game.cards[3][0], lines[0])) {
+        if (showLeftLabel && lines.length == 1 && GameUtils.sameBytes(game.messages[3][0], lines[0])) {
             leftLabel = null;
         }
-        game.drawLabels(g, showLeftLabel ? leftLabel : null, rightLabel);
+        game.drawSoftKeys(g, showLeftLabel ? leftLabel : null, rightLabel);
         // topOffset is moved down by the header height for this frame only.
         topOffset += expandedHeight;
         // The header collapses by half each frame (one pixel at a time once it is 2 or less) and
         // expands halfway to expandedMax plus one. Example growing to 20: 11, 16, 19, 20.
-        if (!game.expandedMode) {
-            if (expandedHeight > 0 && game.menuDepth > 0) {
+        if (!game.tallScreen) {
+            if (expandedHeight > 0 && game.depth > 0) {
                 if (expandedHeight > 2) {
                     expandedHeight -= expandedHeight >> 1;
                 } else {
@@ -1326,10 +1326,10 @@ public final class ScrollingMenu {
                     }
                 }
             }
-            g.setClip(0, topOffset + padding + 1 - (game.layoutMode == 2 ? 2 : 0) - (game.layoutMode == 3 ? 3 : 0), w,
+            g.setClip(0, topOffset + padding + 1 - (game.sizeClass == 2 ? 2 : 0) - (game.sizeClass == 3 ? 3 : 0), w,
                     h - topOffset - bottomMargin - padding * 2 - (bounceOffset >> 1)
-                    + (bounceOffset > 0 ? textFont.lineGap : 0) - 1 + (game.layoutMode == 2 ? 3 : 0)
-                    + (game.layoutMode == 1 ? 1 : 0) + (game.layoutMode == 3 ? 4 : 0));
+                    + (bounceOffset > 0 ? textFont.lineSpacing : 0) - 1 + (game.sizeClass == 2 ? 3 : 0)
+                    + (game.sizeClass == 1 ? 1 : 0) + (game.sizeClass == 3 ? 4 : 0));
             // A detail view whose first row is an image tag draws that image; any other content is
             // drawn as text rows.
             if (detailLines[0] != null && detailLines[0][0] == tagOpen) {
@@ -1339,8 +1339,8 @@ public final class ScrollingMenu {
                     g.setClip(labelWidth0 + padding, topOffset + padding,
                             w - labelWidth0 - labelPadding - padding * 2 + bounceHalf,
                             h - topOffset - bottomMargin - padding * 2 - bounceOffset);
-                    ImageUtil.charOf(detailLines[0][2]);
-                    drawImageRow(g, ImageUtil.charOf(detailLines[0][3]), imgIndex,
+                    GameUtils.charOf(detailLines[0][2]);
+                    drawImageRow(g, GameUtils.charOf(detailLines[0][3]), imgIndex,
                             topOffset + padding + 0 - scrollOffset2 + overscroll, 0);
                 }
             } else {
@@ -1354,7 +1354,7 @@ public final class ScrollingMenu {
         // settled is cleared around that call so that moveDown and moveUp move the selection
         // rather than change the speed. The fling ends when a move leaves the selection where it
         // was.
-        if (!game.animBlocked) {
+        if (!game.inputBlocked) {
             short diff = (short) (scrollOffset - selectedId * (minItemHeight + lineGap));
             if (flingSpeed != 0) {
                 if (Math.abs(diff) <= Math.abs(flingSpeed)) {
@@ -1407,7 +1407,7 @@ public final class ScrollingMenu {
         if (scrollOffset == 1 && flingSpeed == 0) {
             scrollOffset = 0;
         }
-        int firstRow = scrollOffset * GameScreen.scaleTable[minItemHeight + lineGap] >> 16;
+        int firstRow = scrollOffset * GameScreen.reciprocals[minItemHeight + lineGap] >> 16;
         // Step back to the row that starts the block at the top of the view
         while (--firstRow > 0 && lines[firstRow] != null && lines[firstRow].length >= 2 && lines[firstRow][0] == tagOpen
                 && lines[firstRow][1] == tagClose) {
@@ -1423,36 +1423,36 @@ public final class ScrollingMenu {
             byte[] rowBytes = lines[row];
             // Two-code rows starting with '3' are switch and link entries. On screenType 0 or
             // below, their text is swapped for the current label before drawing.
-            if (game.screenType <= 0 && rowBytes != null && rowBytes.length == 2 && rowBytes[0] == digit3) {
+            if (game.mode <= 0 && rowBytes != null && rowBytes.length == 2 && rowBytes[0] == digit3) {
                 if (rowBytes[1] == digit1) {
-                    if (game.hideDecorations) {
-                        rowBytes = game.cards[7][1];
+                    if (game.imagesEnabled) {
+                        rowBytes = game.messages[7][1];
                     } else {
-                        rowBytes = game.cards[7][0];
+                        rowBytes = game.messages[7][0];
                     }
                 }
                 if (rowBytes[1] == digit5) {
-                    if (game.unlockAchieved) {
-                        rowBytes = game.cards[14][1];
+                    if (game.optionFour) {
+                        rowBytes = game.messages[14][1];
                     } else {
-                        rowBytes = game.cards[14][0];
+                        rowBytes = game.messages[14][0];
                     }
                 }
                 if (rowBytes[1] == digit6) {
-                    if (game.launchFlag) {
-                        rowBytes = game.cards[13][1];
+                    if (game.optionThree) {
+                        rowBytes = game.messages[13][1];
                     } else {
-                        rowBytes = game.cards[13][0];
+                        rowBytes = game.messages[13][0];
                     }
                 }
                 if (rowBytes[1] == digit2) {
-                    rowBytes = game.cards[4][0];
+                    rowBytes = game.messages[4][0];
                 }
                 if (rowBytes[1] == digit3) {
-                    rowBytes = game.cards[4][1];
+                    rowBytes = game.messages[4][1];
                 }
                 if (rowBytes[1] == digit4) {
-                    rowBytes = game.cards[4][2];
+                    rowBytes = game.messages[4][2];
                 }
             }
             // A block is drawn whole from its head row; continuation rows draw nothing themselves.
@@ -1476,21 +1476,21 @@ public final class ScrollingMenu {
                     if (row * (minItemHeight + lineGap) + regionH + offset >= scrollOffset) {
                         if (rowBytes[1] == tagSheet) {
                             g.setClip(labelWidth0,
-                                    topOffset + padding * 2 - (game.layoutMode == 2 ? 2 : 0) - (game.layoutMode == 3 ? 3 : 0),
+                                    topOffset + padding * 2 - (game.sizeClass == 2 ? 2 : 0) - (game.sizeClass == 3 ? 3 : 0),
                                     w - labelWidth0 - 5,
                                     h - topOffset - bottomMargin - padding * 3 - (bounceOffset >> 1)
-                                    + (game.layoutMode == 2 ? 2 : 0) + (game.layoutMode == 3 ? 3 : 0));
-                            drawTextRows(g, ImageUtil.charOf(rowBytes[2]), ImageUtil.charOf(rowBytes[3]),
+                                    + (game.sizeClass == 2 ? 2 : 0) + (game.sizeClass == 3 ? 3 : 0));
+                            drawTextRows(g, GameUtils.charOf(rowBytes[2]), GameUtils.charOf(rowBytes[3]),
                                     renderedPages[sheetIndex],
                                     topOffset + row * (minItemHeight + lineGap) + lineGap - scrollOffset, offset, row);
                         } else if (rowBytes[1] == tagImage) {
                             g.setClip(labelWidth0 + padding + iconInset,
-                                    topOffset + padding * 2 - (game.layoutMode == 2 ? 2 : 0) - (game.layoutMode == 3 ? 3 : 0),
+                                    topOffset + padding * 2 - (game.sizeClass == 2 ? 2 : 0) - (game.sizeClass == 3 ? 3 : 0),
                                     w - labelWidth0 - labelPadding - padding * 2,
                                     h - topOffset - bottomMargin - padding * 3 - (bounceOffset >> 1)
-                                    + (game.layoutMode == 2 ? 2 : 0) + (game.layoutMode == 3 ? 3 : 0));
-                            ImageUtil.charOf(rowBytes[2]);
-                            drawImageRow(g, ImageUtil.charOf(rowBytes[3]), sheetIndex,
+                                    + (game.sizeClass == 2 ? 2 : 0) + (game.sizeClass == 3 ? 3 : 0));
+                            GameUtils.charOf(rowBytes[2]);
+                            drawImageRow(g, GameUtils.charOf(rowBytes[3]), sheetIndex,
                                     topOffset + row * (minItemHeight + lineGap) + lineGap - scrollOffset, offset);
                         }
                     }
@@ -1505,7 +1505,7 @@ public final class ScrollingMenu {
                     // frame toward the row end. At the end, wait 15 frames and turn scrollSpeed
                     // negative; it grows to -10 and runs the text back to the start, where it
                     // stays until the selection changes.
-                    if (game.touchState == 0) {
+                    if (game.staticCounter == 0) {
                         if (scrollFrames < 5) {
                             scrollFrames++;
                         } else {
@@ -1536,7 +1536,7 @@ public final class ScrollingMenu {
                     } else if (textVelocity != 0) {
                         scrollFrames = 5;
                         textScroll += textVelocity;
-                        if (game.touchState != 0) {
+                        if (game.staticCounter != 0) {
                             if (textVelocity < 0) {
                                 textVelocity += 2;
                                 if (textVelocity > 0) {
@@ -1563,8 +1563,8 @@ public final class ScrollingMenu {
                     }
                 }
                 int textY = topOffset + row * (minItemHeight + lineGap) + lineGap + (minItemHeight >> 1)
-                        - (textFont.lineHeight() >> 1) - scrollOffset;
-                int clipShift = game.menuDepth <= 0 ? textClip : 0;
+                        - (textFont.getHeight() >> 1) - scrollOffset;
+                int clipShift = game.depth <= 0 ? textClip : 0;
                 drawRowMarker(g, row);
                 g.setClip(clipShift + labelWidth0 + padding * 2 + primaryIcon.getWidth() + indicatorWidth, topOffset + padding,
                         w - labelWidth0 - labelPadding - padding * 3 - primaryIcon.getWidth() - indicatorWidth,
@@ -1611,35 +1611,35 @@ public final class ScrollingMenu {
                 if (selectedIdx == row) {
                     int barX = clipShift + labelWidth0 + padding * 2 + primaryIcon.getWidth();
                     int barWidth = w - labelWidth0 - labelPadding - padding * 3 - primaryIcon.getWidth()
-                            + (game.menuDepth > 0 ? indicatorWidth : indicatorWidth * 1) - textClip
-                            - (game.layoutMode == 1 ? 1 : 0);
-                    int barY = textY + (textFont.lineHeight() >> 1);
-                    game.drawSelectionBar(2, 3, 4, barX, barWidth, barY + (textFont.lineGap >> 1), 0, game.selectionAnim,
-                            game.iconImages, 0,
-                            topOffset + padding - (game.layoutMode == 2 ? 1 : 0) - (game.layoutMode == 3 ? 2 : 0), w,
-                            h - topOffset - bottomMargin - padding * 2 + (game.layoutMode == 2 ? 1 : 0)
-                            + (game.layoutMode == 3 ? 2 : 0));
+                            + (game.depth > 0 ? indicatorWidth : indicatorWidth * 1) - textClip
+                            - (game.sizeClass == 1 ? 1 : 0);
+                    int barY = textY + (textFont.getHeight() >> 1);
+                    game.drawSkinBar(2, 3, 4, barX, barWidth, barY + (textFont.lineSpacing >> 1), 0, game.skinData,
+                            game.uiImages, 0,
+                            topOffset + padding - (game.sizeClass == 2 ? 1 : 0) - (game.sizeClass == 3 ? 2 : 0), w,
+                            h - topOffset - bottomMargin - padding * 2 + (game.sizeClass == 2 ? 1 : 0)
+                            + (game.sizeClass == 3 ? 2 : 0));
                 }
                 g.setClip(clipShift + labelWidth0 + padding * 2 + primaryIcon.getWidth() + indicatorWidth,
-                        topOffset + padding - (game.layoutMode == 2 ? 1 : 0),
+                        topOffset + padding - (game.sizeClass == 2 ? 1 : 0),
                         w - labelWidth0 - labelPadding - padding * 3 - primaryIcon.getWidth() - indicatorWidth,
-                        h - topOffset - bottomMargin - padding * 2 - (bounceOffset >> 1) - 1 + (game.layoutMode == 2 ? 1 : 0));
+                        h - topOffset - bottomMargin - padding * 2 - (bounceOffset >> 1) - 1 + (game.sizeClass == 2 ? 1 : 0));
                 // The selected row uses detailFont as a sliding window; other rows are fitted to
                 // the width.
-                Font font = selectedIdx == row ? detailFont : textFont;
+                BitmapFont font = selectedIdx == row ? detailFont : textFont;
                 if (selectedIdx == row) {
                     byte[] visible = new byte[visibleChars];
                     System.arraycopy(rowBytes, startChar, visible, 0, Math.min(visibleChars, rowBytes.length - startChar));
                     font.drawBytes(g, visible, clipShift + centerShift + labelWidth0 + padding * 2 + primaryIcon.getWidth()
                             + indicatorWidth - (selectedIdx == row ? textScroll - skippedWidth : 0),
-                            textY + (font.lineGap >> 1) - (font.lineGap >> 2), 20);
+                            textY + (font.lineSpacing >> 1) - (font.lineSpacing >> 2), 20);
                 } else {
                     font.drawBytes(g,
-                            game.fitText(rowBytes, false, w - labelWidth0 - labelPadding - padding * 3
+                            game.fitBytes(rowBytes, false, w - labelWidth0 - labelPadding - padding * 3
                                     - (primaryIcon == null ? 0 : primaryIcon.getWidth()) - indicatorWidth, false),
                             clipShift + centerShift + labelWidth0 + padding * 2 + primaryIcon.getWidth() + indicatorWidth
                             - (selectedIdx == row ? textScroll - skippedWidth : 0),
-                            textY + (font.lineGap >> 1) - (font.lineGap >> 2), 20);
+                            textY + (font.lineSpacing >> 1) - (font.lineSpacing >> 2), 20);
                 }
                 if (textY > game.screenHeight - bottomMargin) {
                     break;
@@ -1650,13 +1650,13 @@ public final class ScrollingMenu {
         // The marker sits at the end of the text line nearest the selected row's centre, as found
         // by drawTextRows this frame. It is drawn only for type 2 blocks and is kept inside the
         // right margin.
-        if ((cursor = game.iconImages[20]) != null && game.screenType <= 0 && (markerX != 0 || markerY != 0)
+        if ((cursor = game.uiImages[20]) != null && game.mode <= 0 && (markerX != 0 || markerY != 0)
                 && currentTagType() == 2) {
             int maxX = w - (labelPadding + padding + cursor.getHeight());
             if (markerX > maxX) {
                 markerX = maxX;
             }
-            utils.drawSprite(g, cursor, markerX, markerY, 0, true);
+            utils.drawImage(g, cursor, markerX, markerY, 0, true);
         }
         topOffset = savedTopOffset;
     }
@@ -1688,7 +1688,7 @@ public final class ScrollingMenu {
             int selRow) {
         // Without a row gap, the text moves down by half the font's line gap.
         if (lineGap == 0) {
-            y += textFont.lineGap >> 1;
+            y += textFont.lineSpacing >> 1;
         }
         boolean underline = false;
         boolean sel = false;
@@ -1707,36 +1707,36 @@ public final class ScrollingMenu {
             } while (selRow < lines.length && lines[selRow] != null && lines[selRow].length >= 2
                     && lines[selRow][0] == tagOpen && lines[selRow][1] == tagClose);
         }
-        Font tf = textFont;
+        BitmapFont tf = textFont;
         int headerHeight = 0;
         // Styles 4 and 5 draw a panel behind all rows. On screenType 1 or above, the first line
         // gets its own band and the main panel starts below it.
         if (vAlign == '5' || vAlign == '4') {
-            int halfGap = tf.lineGap >> 1;
-            if (game.screenType >= 1) {
-                int rowHeight = tf.lineHeight();
+            int halfGap = tf.lineSpacing >> 1;
+            if (game.mode >= 1) {
+                int rowHeight = tf.getHeight();
                 int minGap;
-                if ((minGap = tf.lineGap) <= 0) {
+                if ((minGap = tf.lineSpacing) <= 0) {
                     minGap = 1;
                 }
                 int panelX = labelWidth0 + padding + iconInset;
                 int panelW = game.screenWidth - (labelWidth0 + iconInset) - labelPadding;
-                int panelH = rowHeight - (tf.lineGap - halfGap);
-                int extra = tf.lineGap == 1 ? 1 : 0;
-                GameScreen.drawPanel(g, panelX, y + rowOffset + halfGap, panelW, panelH + extra, 1672706, 120);
-                headerHeight = rowHeight + (minGap + (tf.lineGap == 3 ? -1 : 0));
+                int panelH = rowHeight - (tf.lineSpacing - halfGap);
+                int extra = tf.lineSpacing == 1 ? 1 : 0;
+                GameScreen.fillAlpha(g, panelX, y + rowOffset + halfGap, panelW, panelH + extra, 1672706, 120);
+                headerHeight = rowHeight + (minGap + (tf.lineSpacing == 3 ? -1 : 0));
             }
             int panelX = labelWidth0 + padding + iconInset;
             int panelY = y + rowOffset + headerHeight;
             int panelW = game.screenWidth - (labelWidth0 + iconInset) - labelPadding;
-            int panelH = rows.length * tf.lineHeight() - headerHeight + tf.lineGap;
+            int panelH = rows.length * tf.getHeight() - headerHeight + tf.lineSpacing;
             int color;
             if (sel) {
                 color = 536064;
             } else {
                 color = 1672706;
             }
-            GameScreen.drawPanel(g, panelX, panelY, panelW, panelH, color, 120 + (sel ? 45 : 0));
+            GameScreen.fillAlpha(g, panelX, panelY, panelW, panelH, color, 120 + (sel ? 45 : 0));
         }
         switch (hAlign) {
             case '4':
@@ -1744,7 +1744,7 @@ public final class ScrollingMenu {
                     int q;
                     // Rows more than a line above the top edge are skipped, and drawing stops
                     // after the first row below the bottom margin.
-                    if ((q = y + rowOffset + i * tf.lineHeight() + (tf.lineGap >> 1)) > topOffset + padding - tf.lineHeight()) {
+                    if ((q = y + rowOffset + i * tf.getHeight() + (tf.lineSpacing >> 1)) > topOffset + padding - tf.getHeight()) {
                         tf.drawBytes(g, rows[i], 1 + labelWidth0 + padding + iconInset, q, 20);
                         if (vAlign == '1') {
                             g.setColor(4278923);
@@ -1755,20 +1755,20 @@ public final class ScrollingMenu {
                             }
                         }
                         if (vAlign == '1' || vAlign == '3' || vAlign == '5') {
-                            g.drawLine(labelWidth0 + padding + iconInset, q + tf.lineHeight() - 1 - (tf.lineGap >> 1),
+                            g.drawLine(labelWidth0 + padding + iconInset, q + tf.getHeight() - 1 - (tf.lineSpacing >> 1),
                                     labelWidth0 + padding + tf.bytesWidth(rows[i]) + iconInset,
-                                    q + tf.lineHeight() - 1 - (tf.lineGap >> 1));
+                                    q + tf.getHeight() - 1 - (tf.lineSpacing >> 1));
                         }
                         int dy;
                         // Tracks the line end closest to the selected row's centre for the cursor
                         // marker. Styles 0 and 1 never set it.
                         if (lines[selectedIdx][0] == tagOpen && vAlign != '0' && vAlign != '1'
-                                && Math.abs(dy = q + tf.lineHeight() - 1 - (tf.lineGap >> 1)
+                                && Math.abs(dy = q + tf.getHeight() - 1 - (tf.lineSpacing >> 1)
                                 - (topOffset + selectedIdx * (minItemHeight + lineGap) + lineGap + (minItemHeight >> 1)
                                 - scrollOffset)) < bestMarkerDist) {
                             bestMarkerDist = Math.abs(dy);
                             markerX = labelWidth0 + padding + tf.bytesWidth(rows[i]) + iconInset;
-                            markerY = y + rowOffset + i * tf.lineHeight() + tf.lineHeight() - 1;
+                            markerY = y + rowOffset + i * tf.getHeight() + tf.getHeight() - 1;
                         }
                     }
                     if (q > game.screenHeight - bottomMargin - padding) {
@@ -1778,11 +1778,11 @@ public final class ScrollingMenu {
                 return;
             case '6':
                 for (int i = 0; i < rows.length; i++) {
-                    int r = y + rowOffset + i * tf.lineHeight() + (tf.lineGap >> 1);
+                    int r = y + rowOffset + i * tf.getHeight() + (tf.lineSpacing >> 1);
                     int rx = 1 + labelWidth0 + (game.screenWidth - labelPadding - labelWidth0) - tf.bytesWidth(rows[i])
-                            - game.lineCount - 1;
-                    if (r > topOffset + padding - tf.lineHeight()) {
-                        tf.drawBytes(g, rows[i], rx, y + rowOffset + i * tf.lineHeight(), 20);
+                            - game.textMargin - 1;
+                    if (r > topOffset + padding - tf.getHeight()) {
+                        tf.drawBytes(g, rows[i], rx, y + rowOffset + i * tf.getHeight(), 20);
                         if (vAlign == '1') {
                             g.setColor(4278923);
                         } else {
@@ -1792,18 +1792,18 @@ public final class ScrollingMenu {
                             }
                         }
                         if (vAlign == '1' || vAlign == '3' || underline || vAlign == '5') {
-                            g.drawLine(rx, y + rowOffset + i * tf.lineHeight() + tf.lineHeight() - 1 - (tf.lineGap >> 1),
+                            g.drawLine(rx, y + rowOffset + i * tf.getHeight() + tf.getHeight() - 1 - (tf.lineSpacing >> 1),
                                     rx + tf.bytesWidth(rows[i]),
-                                    y + rowOffset + i * tf.lineHeight() + tf.lineHeight() - 1 - (tf.lineGap >> 1));
+                                    y + rowOffset + i * tf.getHeight() + tf.getHeight() - 1 - (tf.lineSpacing >> 1));
                         }
                         int dy;
                         if (lines[selectedIdx][0] == tagOpen && vAlign != '0' && vAlign != '1'
-                                && Math.abs(dy = r + tf.lineHeight() - 1 - (tf.lineGap >> 1)
+                                && Math.abs(dy = r + tf.getHeight() - 1 - (tf.lineSpacing >> 1)
                                 - (topOffset + selectedIdx * (minItemHeight + lineGap) + lineGap + (minItemHeight >> 1)
                                 - scrollOffset)) < bestMarkerDist) {
                             bestMarkerDist = Math.abs(dy);
                             markerX = (game.screenWidth >> 1) + (tf.bytesWidth(rows[i]) >> 1);
-                            markerY = y + rowOffset + i * tf.lineHeight() + tf.lineHeight() - 1;
+                            markerY = y + rowOffset + i * tf.getHeight() + tf.getHeight() - 1;
                         }
                     }
                     if (r > game.screenHeight - bottomMargin - padding) {
@@ -1813,10 +1813,10 @@ public final class ScrollingMenu {
                 return;
             default:
                 for (int i = 0; i < rows.length; i++) {
-                    int y2 = y + rowOffset + i * tf.lineHeight() + (tf.lineGap >> 1);
+                    int y2 = y + rowOffset + i * tf.getHeight() + (tf.lineSpacing >> 1);
                     int x = 1 + labelWidth0 + (game.screenWidth - labelPadding - labelWidth0 >> 1) - (tf.bytesWidth(rows[i]) >> 1);
-                    if (y2 > topOffset + padding - tf.lineHeight()) {
-                        tf.drawBytes(g, rows[i], x, y + rowOffset + i * tf.lineHeight(), 20);
+                    if (y2 > topOffset + padding - tf.getHeight()) {
+                        tf.drawBytes(g, rows[i], x, y + rowOffset + i * tf.getHeight(), 20);
                         if (vAlign == '1') {
                             g.setColor(4278923);
                         } else {
@@ -1826,18 +1826,18 @@ public final class ScrollingMenu {
                             }
                         }
                         if (vAlign == '1' || vAlign == '3' || underline || vAlign == '5') {
-                            g.drawLine(x, y + rowOffset + i * tf.lineHeight() + tf.lineHeight() - 1 - (tf.lineGap >> 1),
+                            g.drawLine(x, y + rowOffset + i * tf.getHeight() + tf.getHeight() - 1 - (tf.lineSpacing >> 1),
                                     x + tf.bytesWidth(rows[i]),
-                                    y + rowOffset + i * tf.lineHeight() + tf.lineHeight() - 1 - (tf.lineGap >> 1));
+                                    y + rowOffset + i * tf.getHeight() + tf.getHeight() - 1 - (tf.lineSpacing >> 1));
                         }
                         int dy;
                         if (lines[selectedIdx][0] == tagOpen && vAlign != '0' && vAlign != '1'
-                                && Math.abs(dy = y2 + tf.lineHeight() - 1 - (tf.lineGap >> 1)
+                                && Math.abs(dy = y2 + tf.getHeight() - 1 - (tf.lineSpacing >> 1)
                                 - (topOffset + selectedIdx * (minItemHeight + lineGap) + lineGap + (minItemHeight >> 1)
                                 - scrollOffset)) < bestMarkerDist) {
                             bestMarkerDist = Math.abs(dy);
                             markerX = (game.screenWidth >> 1) + (tf.bytesWidth(rows[i]) >> 1);
-                            markerY = y + rowOffset + i * tf.lineHeight() + tf.lineHeight() - 1;
+                            markerY = y + rowOffset + i * tf.getHeight() + tf.getHeight() - 1;
                         }
                     }
                     if (y2 > game.screenHeight - bottomMargin - padding) {
@@ -1895,17 +1895,17 @@ public final class ScrollingMenu {
                     flingSpeed++;
                 }
             }
-            game.idleFlag = false;
+            game.limitFrames = false;
             return;
         }
         if (detailMode) {
-            game.idleFlag = false;
+            game.limitFrames = false;
             // Each press adds 3 to the detail velocity, up to 15.
             detailVelocity += 3;
             if (detailVelocity > 15) {
                 detailVelocity = 15;
             }
-            game.idleFlag = false;
+            game.limitFrames = false;
             return;
         }
         // swipeTicks counts repeated presses in one direction and resets when the direction
@@ -1914,7 +1914,7 @@ public final class ScrollingMenu {
             swipeTicks = 0;
         }
         swipeTicks++;
-        game.dirty = false;
+        game.restoring = false;
         // Inside tag content with room left to scroll, the view moves one row at a time. Otherwise
         // the selection jumps past the continuation rows of a block.
         if ((selectedIdx + 1 >= lines.length || lines[selectedIdx + 1][0] != tagOpen) && lines[selectedIdx][0] != tagOpen
@@ -1961,9 +1961,9 @@ public final class ScrollingMenu {
         while (selectedIdx + 1 >= selectedId + visibleRows - 1 - marginRows && selectedId < totalRows - visibleRows) {
             selectedId++;
         }
-        if (lines[selectedIdx].length > 0 && lines[selectedIdx][0] == tagOpen && game.screenType <= 0
+        if (lines[selectedIdx].length > 0 && lines[selectedIdx][0] == tagOpen && game.mode <= 0
                 && currentTagType() != 2) {
-            game.idleFlag = false;
+            game.limitFrames = false;
         }
     }
 
@@ -1979,22 +1979,22 @@ public final class ScrollingMenu {
         if (blockedByDialog(false)) {
             return "";
         }
-        if (game.screenType >= 1) {
+        if (game.mode >= 1) {
             reload(false);
             return "";
         }
-        if (game.pendingHint >= 1) {
-            game.pendingHint = 0;
-            game.exitPending = true;
+        if (game.confirmType >= 1) {
+            game.confirmType = 0;
+            game.confirmedAction = true;
         }
-        if (game.screenType != 0 && game.screenType != -1) {
+        if (game.mode != 0 && game.mode != -1) {
             return "open_my_interface_select";
         }
-        if (game.exitPending) {
-            game.returnRequested = true;
+        if (game.confirmedAction) {
+            game.exitRequested = true;
             return "open_my_interface_select";
         }
-        game.dirty = true;
+        game.restoring = true;
         if (detailMode) {
             scrollFrames = 0;
             textScroll = 0;
@@ -2006,12 +2006,12 @@ public final class ScrollingMenu {
             scrollToSelection();
             return "";
         }
-        game.menuDepth--;
+        game.depth--;
         return "open_my_interface_select";
     }
 
     private boolean blockedByDialog(boolean confirming) {
-        if (game.screenType != 0 && game.screenType != -1 && GameScreen.isDemo()) {
+        if (game.mode != 0 && game.mode != -1 && GameScreen.secondaryEnabled()) {
             return true;
         }
         return false;
@@ -2026,7 +2026,7 @@ public final class ScrollingMenu {
         if (isInputBlocked()) {
             return lastCommand;
         }
-        if (!game.canMove()) {
+        if (!game.canSelect()) {
             return "";
         }
         if (noItems) {
@@ -2035,20 +2035,20 @@ public final class ScrollingMenu {
         if (blockedByDialog(true)) {
             return "";
         }
-        if (game.screenType >= 1) {
+        if (game.mode >= 1) {
             reload(false);
             return "";
         }
-        if (game.pendingHint >= 1) {
-            game.pendingHint = 0;
-            game.exitPending = true;
+        if (game.confirmType >= 1) {
+            game.confirmType = 0;
+            game.confirmedAction = true;
         }
-        game.dirty = true;
-        if (game.screenType != 0 && game.screenType != -1 && !noItems2) {
+        game.restoring = true;
+        if (game.mode != 0 && game.mode != -1 && !noItems2) {
             return "open_my_interface_select";
         }
-        if (game.exitPending) {
-            game.returnRequested = true;
+        if (game.confirmedAction) {
+            game.exitRequested = true;
             return "open_my_interface_select";
         }
         if (!folderMode) {
@@ -2058,10 +2058,10 @@ public final class ScrollingMenu {
             // Static blocks toggle a one-step fling (the root list restarts instead) rather than
             // open a detail view.
             if (currentTagType() == 1) {
-                if (game.menuDepth == 0 && game.menuIndex[0] == 0) {
-                    game.restart();
+                if (game.depth == 0 && game.levelNodes[0] == 0) {
+                    game.requestRefresh();
                 } else {
-                    game.dirty = true;
+                    game.restoring = true;
                     savedCursor = selectedIdx;
                     if (flingSpeed != 0) {
                         flingSpeed = 0;
@@ -2073,48 +2073,48 @@ public final class ScrollingMenu {
             }
             // Must be set before openDetail, which subtracts it to get detailMaxScroll.
             viewportHeight = game.screenHeight - topOffset - bottomMargin - padding * 2
-                    - (!game.expandedMode && game.menuDepth > 0 ? (short) 0 : expandedMax);
+                    - (!game.tallScreen && game.depth > 0 ? (short) 0 : expandedMax);
             detailMode = true;
             openDetail();
         }
         if (!folderMode) {
             return "";
         }
-        if (game.moveEnabled && game.menuDepth <= 0 && rowIds[selectedIdx] == 0) {
-            game.restart();
+        if (game.optionFlag && game.depth <= 0 && rowIds[selectedIdx] == 0) {
+            game.requestRefresh();
             return "";
         }
         // Switch rows toggle their flag after confirmation, then recompute textClip because the
         // label width changes.
-        if (game.screenType <= 0 && ImageUtil.matchPrefix(lines[selectedIdx], utils.encodeText("31"), 2)) {
-            if (game.askConfirm(24, true)) {
-                game.hideDecorations = !game.hideDecorations;
+        if (game.mode <= 0 && GameUtils.matchPrefix(lines[selectedIdx], utils.encodeText("31"), 2)) {
+            if (game.showDialog(24, true)) {
+                game.imagesEnabled = !game.imagesEnabled;
             }
             computeTextClip();
             return "";
         }
-        if (game.screenType <= 0 && ImageUtil.matchPrefix(lines[selectedIdx], utils.encodeText("35"), 2)) {
-            if (game.askConfirm(34, true)) {
-                game.unlockAchieved = !game.unlockAchieved;
+        if (game.mode <= 0 && GameUtils.matchPrefix(lines[selectedIdx], utils.encodeText("35"), 2)) {
+            if (game.showDialog(34, true)) {
+                game.optionFour = !game.optionFour;
             }
             computeTextClip();
             return "";
         }
-        if (game.screenType <= 0 && ImageUtil.matchPrefix(lines[selectedIdx], utils.encodeText("36"), 2)) {
-            if (game.askConfirm(33, true)) {
-                game.launchFlag = !game.launchFlag;
+        if (game.mode <= 0 && GameUtils.matchPrefix(lines[selectedIdx], utils.encodeText("36"), 2)) {
+            if (game.showDialog(33, true)) {
+                game.optionThree = !game.optionThree;
             }
             computeTextClip();
             return "";
         }
-        if (game.screenType <= 0 && ImageUtil.matchPrefix(lines[selectedIdx], utils.encodeText("32"), 2)
-                && !game.openWebsite()) {
+        if (game.mode <= 0 && GameUtils.matchPrefix(lines[selectedIdx], utils.encodeText("32"), 2)
+                && !game.openSite()) {
             return "";
         }
-        if (game.screenType <= 0 && ImageUtil.matchPrefix(lines[selectedIdx], utils.encodeText("34"), 2)) {
-            if (game.askConfirm(28, true)) {
-                game.setMode(0);
-                game.resetAll();
+        if (game.mode <= 0 && GameUtils.matchPrefix(lines[selectedIdx], utils.encodeText("34"), 2)) {
+            if (game.showDialog(28, true)) {
+                game.flashNotice(0);
+                game.resetData();
             }
             return "";
         }
@@ -2129,9 +2129,9 @@ public final class ScrollingMenu {
             return "";
         }
         pushFolder();
-        if (game.openOnEnter && game.menuDepth > 0) {
-            game.menuValues[game.menuDepth - 1] = selectedIdx;
-            folderMode = game.cardStrings[game.menuIndex[game.menuDepth]].length >= 3;
+        if (game.spareFlag && game.depth > 0) {
+            game.levelSelection[game.depth - 1] = selectedIdx;
+            folderMode = game.tree[game.levelNodes[game.depth]].length >= 3;
             reload(false);
             selectedIdx = 0;
             scrollToSelection();
@@ -2164,19 +2164,19 @@ public final class ScrollingMenu {
                 j++;
             }
         }
-        game.menuDepth++;
-        game.menuNames[game.menuDepth] = ImageUtil.toText(lines[selectedIdx - k]);
+        game.depth++;
+        game.levelTitles[game.depth] = GameUtils.decode(lines[selectedIdx - k]);
         // reload stored the first child's index here; adding the offset gives the entry's card
         // index. Example: first child 10 and offset 2 give 12.
-        game.menuIndex[game.menuDepth] += rowIds[selectedIdx - j];
+        game.levelNodes[game.depth] += rowIds[selectedIdx - j];
     }
 
     public final void navigateBack() {
-        game.navigate(false);
+        game.switchSibling(false);
     }
 
     public final void navigateForward() {
-        game.navigate(true);
+        game.switchSibling(true);
     }
 
     /**
@@ -2194,23 +2194,23 @@ public final class ScrollingMenu {
                     flingSpeed--;
                 }
             }
-            game.idleFlag = false;
+            game.limitFrames = false;
             return;
         }
         if (detailMode) {
-            game.idleFlag = false;
+            game.limitFrames = false;
             detailVelocity -= 3;
             if (detailVelocity < -15) {
                 detailVelocity = -15;
             }
-            game.idleFlag = false;
+            game.limitFrames = false;
             return;
         }
         if (swipeTicks > 0) {
             swipeTicks = 0;
         }
         swipeTicks--;
-        game.dirty = false;
+        game.restoring = false;
         if ((selectedIdx - 1 <= 0 || lines[selectedIdx - 1][0] != tagOpen) && lines[selectedIdx][0] != tagOpen
                 || selectedId <= 1) {
             boolean checkPrevious;
@@ -2249,9 +2249,9 @@ public final class ScrollingMenu {
         while (selectedIdx < selectedId + 1 + marginRows - 1 + 2 && selectedId > 0) {
             selectedId--;
         }
-        if (lines[selectedIdx].length > 0 && lines[selectedIdx][0] == tagOpen && game.screenType <= 0
+        if (lines[selectedIdx].length > 0 && lines[selectedIdx][0] == tagOpen && game.mode <= 0
                 && currentTagType() != 2) {
-            game.idleFlag = false;
+            game.limitFrames = false;
         }
     }
 
@@ -2321,12 +2321,12 @@ public final class ScrollingMenu {
     /** Loads the detail text for the current item into detailLines. */
     private final void openDetail() {
         detailLines = null;
-        if (game.menuDepth > 0 && (game.state != 0 || game.saveMode == 1) && !folderMode
-                && game.menuDepth + 1 < game.menuValues.length) {
+        if (game.depth > 0 && (game.state != 0 || game.menuType == 1) && !folderMode
+                && game.depth + 1 < game.levelSelection.length) {
             // Only the low 8 bits are kept, so the stored value is exact for indexes up to 127.
-            game.menuValues[game.menuDepth] = (short) (byte) selectedIdx;
+            game.levelSelection[game.depth] = (short) (byte) selectedIdx;
         }
-        Font font = textFont;
+        BitmapFont font = textFont;
         alignCode1 = '0';
         alignCode2 = '4';
         detailVelocity = 0;
@@ -2342,8 +2342,8 @@ public final class ScrollingMenu {
                     && lines[i][1] == tagClose; i--) {
             }
             if (i >= 0 && lines[i].length >= 6) {
-                alignCode1 = ImageUtil.charOf(lines[i][2]);
-                alignCode2 = ImageUtil.charOf(lines[i][3]);
+                alignCode1 = GameUtils.charOf(lines[i][2]);
+                alignCode2 = GameUtils.charOf(lines[i][3]);
                 int slot = (lines[i][4] - 16) * 10 + (lines[i][5] - 16);
                 if (lines[i][1] == tagSheet) {
                     font = lines[i][2] != digit2 && lines[i][2] != digit3 ? textFont : detailFont;
@@ -2362,12 +2362,12 @@ public final class ScrollingMenu {
                     // needs 5. The tag row gets one '<', '>' pair per extra line, so the detail
                     // view opens with the image tag that paint checks for.
                     int rowsNeeded;
-                    for (rowsNeeded = imageHeight / textFont.lineHeight(); rowsNeeded * textFont.lineHeight() < imageHeight;
+                    for (rowsNeeded = imageHeight / textFont.getHeight(); rowsNeeded * textFont.getHeight() < imageHeight;
                             rowsNeeded++) {
                     }
                     s = lines[i];
                     for (int k = 1; k < rowsNeeded; k++) {
-                        s = ImageUtil.grow(s, s.length + 2);
+                        s = GameUtils.grow(s, s.length + 2);
                         s[s.length - 2] = tagOpen;
                         s[s.length - 1] = tagClose;
                     }
@@ -2379,10 +2379,10 @@ public final class ScrollingMenu {
         }
         if (detailLines == null) {
             detailLines = utils.layoutRows(s, font, game.screenWidth - labelWidth0 - labelPadding - padding * 2
-                    - iconInset * 2, true, true, game.unlockAchieved);
+                    - iconInset * 2, true, true, game.optionFour);
         }
         // Scroll limit: content height minus the viewport, never below 0.
-        detailMaxScroll = detailLines.length * textFont.lineHeight() - viewportHeight;
+        detailMaxScroll = detailLines.length * textFont.getHeight() - viewportHeight;
         if (detailMaxScroll < 0) {
             detailMaxScroll = 0;
         }
