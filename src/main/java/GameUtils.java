@@ -144,11 +144,7 @@ public final class GameUtils {
     }
 
     int measureRange(byte[] codes, int from, int to) {
-        int width = 0;
-        for (int i = from; i < to && i < codes.length; i++) {
-            width += charWidth(codes[i]);
-        }
-        return width;
+        return measure(font, codes, from, Math.min(to, codes.length));
     }
 
     private static int measure(BitmapFont font, byte[] codes, int from, int to) {

@@ -72,7 +72,9 @@ final class Phone {
         while (screen.listMenu.selectedIdx != row) {
             press(screen.listMenu.selectedIdx < row ? '8' : '2');
         }
+        ScrollingMenu list = screen.listMenu;
         press('5');
+        waitFor(() -> screen.listMenu != list || list.detailMode || screen.state == 22 || !screen.running);
     }
 
     static int row(String label) {
@@ -95,6 +97,8 @@ final class Phone {
     /** Answers a dialog that the last key opened. */
     static void answer(int key) {
         waitFor(() -> screen.state == 22);
+        // The dialog takes no key in its first frames.
+        sleep(200);
         press(key);
         waitFor(() -> screen.state != 22);
     }
