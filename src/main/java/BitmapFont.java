@@ -74,12 +74,14 @@ public final class BitmapFont {
 
     /** The anchor is always TOP | LEFT at the call sites. */
     void drawString(Graphics graphics, String text, int x, int y, int anchor) {
+        graphics.setFont(systemFont);
         for (int i = 0; i < text.length(); i++) {
             x = drawChar(graphics, text.charAt(i), x, y);
         }
     }
 
     void drawBytes(Graphics graphics, byte[] codes, int x, int y, int anchor) {
+        graphics.setFont(systemFont);
         for (int i = 0; i < codes.length; i++) {
             x = drawChar(graphics, GameUtils.charOf(codes[i]), x, y);
         }
@@ -88,7 +90,6 @@ public final class BitmapFont {
     private int drawChar(Graphics graphics, char c, int x, int y) {
         if (c > ' ') {
             if (glyphs == null) {
-                graphics.setFont(systemFont);
                 graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
             } else if (glyphOrder.indexOf(c) >= 0) {
                 int clipX = graphics.getClipX();
