@@ -41,7 +41,7 @@ public final class PageSelector {
     /** Images for unselected rows ("p<n>_0.png"), or null if none exist. */
     Image[]             pageImagesAlt;
 
-    /** BitmapFont used to draw the rows. */
+    /** Font used to draw the rows. */
     BitmapFont                renderer;
 
     /** Number of rows that fit on screen. */
