@@ -188,9 +188,12 @@ public final class GameUtils {
      * and no row follows a final line break.
      */
     byte[][] splitRows(byte[] codes) {
+        if (codes == null) {
+            codes = new byte[0];
+        }
         Vector rows = new Vector();
         int start = 0;
-        for (int i = 0; codes != null && i < codes.length; i++) {
+        for (int i = 0; i < codes.length; i++) {
             if (codes[i] == encodeChar('\r')) {
                 rows.addElement(row(codes, start, i));
                 if (i + 1 < codes.length && codes[i + 1] == encodeChar('\n')) {
@@ -199,8 +202,8 @@ public final class GameUtils {
                 start = i + 1;
             }
         }
-        if (codes == null || start < codes.length || rows.isEmpty()) {
-            rows.addElement(row(codes == null ? new byte[0] : codes, start, codes == null ? 0 : codes.length));
+        if (start < codes.length || rows.isEmpty()) {
+            rows.addElement(row(codes, start, codes.length));
         }
         byte[][] result = new byte[rows.size()][];
         rows.copyInto(result);
