@@ -90,7 +90,7 @@ public final class GameUtils {
         return codes;
     }
 
-    /** [open] The flag, always false, is not used. */
+    /** The flag, always false, is not used. */
     static byte[] copyBytes(byte[] codes, boolean flag) {
         return pad(codes, codes.length);
     }
@@ -223,7 +223,7 @@ public final class GameUtils {
         return result;
     }
 
-    /** [open] null gives one blank row. */
+    /** null gives one blank row. */
     byte[][] expandRows(String[] rows) {
         if (rows == null) {
             rows = new String[] {" "};
@@ -319,13 +319,13 @@ public final class GameUtils {
 
     /**
      * Runs from the first value to the third by the fourth a step, then stays there when once.
-     * [open] The other arguments are not used.
+     * The other arguments are not used.
      */
     static byte[] createWave(int from, int amplitude, int to, int step, int direction, boolean once, int mode, int k) {
         return sequence(from, to, step, once);
     }
 
-    /** Swings between the first two values by the third a step. [open] The others are not used. */
+    /** Swings between the first two values by the third a step. The others are not used. */
     byte[] createPulse(int from, int to, int step, int hold, boolean once, int mode) {
         return sequence(from, to, step, once);
     }
@@ -375,7 +375,7 @@ public final class GameUtils {
         }
     }
 
-    /** [open] The image is used as it is. */
+    /** The image is used as it is. */
     Image prepareImage(Image image) {
         return image;
     }
@@ -407,7 +407,7 @@ public final class GameUtils {
     /**
      * The skin is a table resource of 6 rows of N numbers split at '=': row 0 the uiImages slot
      * holding the part's pixels, row 1 the part's x in that image, row 2 width, row 3 height,
-     * rows 4 and 5 the x and y offsets as 0..255. [open] The flag is not used.
+     * rows 4 and 5 the x and y offsets as 0..255. The flag is not used.
      */
     short[][] loadSkin(String name, boolean flag) {
         String[][] table = Storage.resources.readTable(name);
@@ -420,7 +420,7 @@ public final class GameUtils {
         return skin;
     }
 
-    /** [open] The table needs no transform. */
+    /** The table needs no transform. */
     static short[][] transformSkin(short[][] skin, int i) {
         return skin;
     }
@@ -448,7 +448,7 @@ public final class GameUtils {
         graphics.setColor(color);
     }
 
-    /** [open] k is not used. */
+    /** k is not used. */
     void fillAlphaBox(int x, int y, int width, int height, int rgb, int alpha, int k) {
         GameBase.fillAlpha(graphics, x, y, width, height, rgb, alpha);
     }
@@ -509,7 +509,7 @@ public final class GameUtils {
         graphics.fillRect(width >> 3, barY, (width >> 2) * 3 * step / Math.max(1, steps), 3);
     }
 
-    /** Text in the band, scrolled left when it is wider. [open] The last five values are not used. */
+    /** Text in the band, scrolled left when it is wider. The last five values are not used. */
     void drawMarquee(Graphics graphics, BitmapFont font, String text, int x, int y, int width, int height, int a, int b, int c, int d,
             int e) {
         graphics.setClip(x, y, width, height);
@@ -550,7 +550,7 @@ public final class GameUtils {
 
     // ---- Page rows (layout {height, image index, left, width}) ----
 
-    /** [open] Nothing reads what it could set, so it does nothing. */
+    /** Nothing reads what it could set, so it does nothing. */
     void prepareCaption(String text) {
     }
 

@@ -12,7 +12,7 @@ public final class PageSelector {
     GameScreen          game;
 
     /** Image and layout helper of the host screen. */
-    GameUtils            imageUtil;
+    GameUtils           imageUtil;
 
     /** Per-page state: 1 for the selected page, 3 otherwise. */
     byte[]              pageFrames;
@@ -42,7 +42,7 @@ public final class PageSelector {
     Image[]             pageImagesAlt;
 
     /** Font used to draw the rows. */
-    BitmapFont                renderer;
+    BitmapFont          renderer;
 
     /** Number of rows that fit on screen. */
     byte                visibleCount;

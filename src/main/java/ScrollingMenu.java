@@ -48,8 +48,8 @@ public final class ScrollingMenu {
     boolean firstPaint;         // First paint flag (auto-advance)
     boolean suspended;          // Screen suspended flag
     boolean detailMode;         // false = list, true = detail view
-    BitmapFont textFont;              // Normal text font
-    BitmapFont detailFont;            // Detail view font
+    BitmapFont textFont;        // Normal text font
+    BitmapFont detailFont;      // Detail view font
     boolean noItems;            // No items flag (empty list)
     boolean noItems2;
     private GameScreen game;
