@@ -413,6 +413,7 @@ public final class GameScreen extends GameBase implements Runnable {
         entryAmounts = null;
         entryNames = new String[entryCount];
         entryPrefixes = new String[entryCount];
+        entryHeaders = new String[entryCount];
         entryDates = new byte[entryCount][6];
         entryAmounts = new String[entryCount];
     }
@@ -551,7 +552,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                     iconMenu = null;
                                 } else if ((state != 0 || menuType == 1) && !listMenu.folderMode) {
                                     if (!restoring) {
-                                        levelSelection[depth + 1] = (short) (byte) listMenu.selectedIdx;
+                                        levelSelection[depth + 1] = listMenu.selectedIdx;
                                     }
                                     listMenu = null;
                                 }

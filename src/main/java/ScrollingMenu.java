@@ -259,13 +259,12 @@ public final class ScrollingMenu {
             expandedHeight = 0;
             expandedMax = 0;
         }
-        // bottomMargin still holds its default at this point; it is assigned just below.
-        visibleRows = (short) ((this.game.screenHeight - bottomMargin - topOffset
-                - (!this.game.tallScreen && this.game.depth > 0 ? (short) 0 : expandedHeight))
-                * GameScreen.reciprocals[minItemHeight + lineGap] >> 16);
         bottomMargin = 0;
         bottomMargin = (short) (this.game.bottomBarHeights[this.game.sizeClass - 1] + (this.game.textMargin - 1)
                 + (this.game.sizeClass == 1 ? 2 : 0));
+        visibleRows = (short) ((this.game.screenHeight - bottomMargin - topOffset
+                - (!this.game.tallScreen && this.game.depth > 0 ? (short) 0 : expandedHeight))
+                * GameScreen.reciprocals[minItemHeight + lineGap] >> 16);
         if (this.game.tallScreen) {
             expandedHeight = 0;
         }
@@ -385,6 +384,9 @@ public final class ScrollingMenu {
                     } else {
                         row = game.messages[13][0];
                     }
+                }
+                if (row != null && rowText.equals("32")) {
+                    row = game.messages[4][0];
                 }
                 if (row != null && rowText.equals("33")) {
                     row = game.messages[4][1];
@@ -569,7 +571,7 @@ public final class ScrollingMenu {
             }
             // A tag header is seven codes: '<', type, style, alignment, two index digits, '>'. The
             // body of a text page follows it.
-            if (lines[i].length >= 5 && lines[i][0] == openByte && lines[i][6] == closeByte) {
+            if (lines[i].length >= 7 && lines[i][0] == openByte && lines[i][6] == closeByte) {
                 // The two digit codes give the block number, each code minus 16 taken as its digit
                 // value; for example, digit values 1 and 2 give 12.
                 int nextIdx = (lines[i][4] - 16) * 10 + (lines[i][5] - 16);
@@ -656,7 +658,8 @@ public final class ScrollingMenu {
                                 // Images stay cached across reloads unless reload is asked to
                                 // clear them.
                                 if (pageImages[nextIdx] == null) {
-                                    pageImages[nextIdx] = Storage.loadImage("/i" + imgIdxText + ".png");
+                                    pageImages[nextIdx] = Storage.loadImage("/i" + imgIdxText
+                                            + (Storage.resources.size("/i" + imgIdxText + ".png") > 0 ? ".png" : ".jpg"));
                                 }
                                 // Same rounding as for text pages: the rows come out strictly
                                 // taller than the image, and pageOffsets centres it.
@@ -690,7 +693,7 @@ public final class ScrollingMenu {
         // k + j is the target index. j grows with each inserted continuation row and shrinks by
         // one for each dropped row.
         for (int k = 0; k < lines.length; k++) {
-            if (lines[k] != null && lines[k].length >= 5 && lines[k][0] == openByte && lines[k][6] == closeByte) {
+            if (lines[k] != null && lines[k].length >= 7 && lines[k][0] == openByte && lines[k][6] == closeByte) {
                 int nextIdx = (lines[k][4] - 16) * 10 + (lines[k][5] - 16);
                 // For text pages, nextIdx is now the page number written in the first pass, so it
                 // indexes textRowCounts.
@@ -1033,7 +1036,7 @@ public final class ScrollingMenu {
         bestMarkerDist = (lineGap + minItemHeight) * 2;
         // When the first row opens a block that continues on row 1, the selection starts inside
         // that block. On the very first paint, an image block is also stepped through, up to
-        // pageRows - 2 - marginRows rows or the list length.
+        // pageRows - 2 - marginRows rows or the last row.
         if (selectedIdx == 0 && lines.length > 1 && lines != null && lines[0].length > 0 && lines[0][0] == tagOpen
                 && lines[1] != null && lines[1].length >= 2 && lines[1][0] == tagOpen && lines[1][1] == tagClose) {
             selectedIdx++;
@@ -1044,8 +1047,8 @@ public final class ScrollingMenu {
                 }
                 if (lines[k][1] == tagImage) {
                     int limit;
-                    if ((limit = pageRows - 2 - marginRows) > lines.length) {
-                        limit = lines.length;
+                    if ((limit = pageRows - 2 - marginRows) > lines.length - 1) {
+                        limit = lines.length - 1;
                     }
                     while (lines[selectedIdx] != null && lines[selectedIdx].length >= 2 && lines[selectedIdx][0] == tagOpen
                             && lines[selectedIdx][1] == tagClose && selectedIdx < limit) {
@@ -1241,7 +1244,7 @@ public final class ScrollingMenu {
         if (game.depth <= 0) {
             // The top menu draws the selected entry's icon, looked up through rowIds.
             short iconId = rowIds[selectedIdx - 0];
-            if (selectedIdx < game.uiImages.length && game.uiImages[selectedIdx] != null) {
+            if (iconId < game.uiImages.length && game.uiImages[iconId] != null) {
                 game.drawImage(g, game.uiImages[iconId], 0, h, 7, true);
             }
         }
@@ -1754,7 +1757,7 @@ public final class ScrollingMenu {
                                 g.setColor(4278923);
                             }
                         }
-                        if (vAlign == '1' || vAlign == '3' || vAlign == '5') {
+                        if (vAlign == '1' || vAlign == '3' || underline || vAlign == '5') {
                             g.drawLine(labelWidth0 + padding + iconInset, q + tf.getHeight() - 1 - (tf.lineSpacing >> 1),
                                     labelWidth0 + padding + tf.bytesWidth(rows[i]) + iconInset,
                                     q + tf.getHeight() - 1 - (tf.lineSpacing >> 1));
@@ -1802,7 +1805,7 @@ public final class ScrollingMenu {
                                 - (topOffset + selectedIdx * (minItemHeight + lineGap) + lineGap + (minItemHeight >> 1)
                                 - scrollOffset)) < bestMarkerDist) {
                             bestMarkerDist = Math.abs(dy);
-                            markerX = (game.screenWidth >> 1) + (tf.bytesWidth(rows[i]) >> 1);
+                            markerX = rx + tf.bytesWidth(rows[i]);
                             markerY = y + rowOffset + i * tf.getHeight() + tf.getHeight() - 1;
                         }
                     }
@@ -2323,8 +2326,7 @@ public final class ScrollingMenu {
         detailLines = null;
         if (game.depth > 0 && (game.state != 0 || game.menuType == 1) && !folderMode
                 && game.depth + 1 < game.levelSelection.length) {
-            // Only the low 8 bits are kept, so the stored value is exact for indexes up to 127.
-            game.levelSelection[game.depth] = (short) (byte) selectedIdx;
+            game.levelSelection[game.depth] = selectedIdx;
         }
         BitmapFont font = textFont;
         alignCode1 = '0';

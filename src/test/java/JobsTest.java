@@ -107,6 +107,15 @@ public class JobsTest {
         assertEquals(s.listMenu.pageRows - 1, s.listMenu.selectedIdx);
         Phone.press('1');
         assertEquals(0, s.listMenu.selectedIdx);
+        Phone.press(-7);
+        s.tree[19] = new String[] {"tlong", "Details"};
+        s.tree[20] = new String[] {"tpicture", "Notes"};
+        Phone.open("Details");
+        assertEquals("a picture shipped only as a jpg", "<i0502>", Phone.rows()[1]);
+        Phone.press(-7);
+        Phone.open("Notes");
+        Phone.sleep(300);
+        assertTrue("a picture that runs to the last row", s.listMenu.selectedIdx < s.listMenu.lines.length);
     }
 
     @Test
@@ -127,6 +136,7 @@ public class JobsTest {
 
     @Test
     public void detailViewOpensTheWholeTextAndBackClosesIt() throws Exception {
+        Overlay.paid = true;
         s = Phone.menu();
         enter("Guide");
         Phone.open("Basics");
@@ -137,6 +147,20 @@ public class JobsTest {
         Phone.press(-7);
         Phone.waitFor(() -> !s.listMenu.detailMode);
         assertEquals(2, s.depth);
+        Phone.press(-7);
+        Phone.open("Advanced");
+        s.tree[19] = new String[] {"tlong", "Details"};
+        Phone.open("Details");
+        Phone.press('9');
+        int last = s.listMenu.selectedIdx;
+        assertTrue(last > 128);
+        Phone.press('5');
+        Phone.waitFor(() -> s.listMenu.detailMode);
+        Phone.press(-7);
+        Phone.waitFor(() -> !s.listMenu.detailMode);
+        Phone.press(-7);
+        Phone.open("Details");
+        assertEquals("the cursor of a long article comes back", last, s.listMenu.selectedIdx);
     }
 
     @Test
