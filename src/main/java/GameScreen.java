@@ -32,9 +32,9 @@ public final class GameScreen extends GameBase implements Runnable {
     byte backTimer;
     byte upTimer;
     int[] backgroundPixels;
-    boolean optionFlag;
+    boolean allowFirst;
     boolean demoMode;
-    short maxDelay;
+    short wrapLimit;
     static byte initialMode = 0;
     static byte initialLevel = 0;
     byte introImageCount;
@@ -56,7 +56,7 @@ public final class GameScreen extends GameBase implements Runnable {
     boolean navigationLocked;
     boolean keyRepeat;
     boolean repeatStarted;
-    boolean spareFlag;
+    boolean openInPlace;
     long repeatDelay;
     boolean altLanguage;
     BitmapFont font;
@@ -119,7 +119,7 @@ public final class GameScreen extends GameBase implements Runnable {
     int[] pixelBuffer;
     boolean optionFour;
     boolean pimSupported;
-    static int staticCounter = 0;
+    static int touchState = 0;
     boolean specialDialog;
     boolean altCaption;
     String dialogOverride;
@@ -137,7 +137,7 @@ public final class GameScreen extends GameBase implements Runnable {
     boolean optionThree;
     byte noticeIndex;
     short[] levelSelection;
-    short reservedCount;
+    short savedWindowStart;
     boolean thinScrollbar;
     String searchText;
     boolean keepSelection;
@@ -251,10 +251,10 @@ public final class GameScreen extends GameBase implements Runnable {
         // Size classes are below 176, below 240, and the rest. Margin tables are indexed by
         // sizeClass - 1.
         sizeClass = (byte) (screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : 3);
-        reservedCount = 0;
+        savedWindowStart = 0;
         introImageCount = 0;
         introImageIndex = 0;
-        maxDelay = 200;
+        wrapLimit = 200;
         demoMode = false;
         limitFrames = true;
         skipKey = false;
@@ -290,7 +290,7 @@ public final class GameScreen extends GameBase implements Runnable {
         altCaption = false;
         confirmType = 0;
         confirmedAction = false;
-        optionFlag = false;
+        allowFirst = false;
         backLocked = false;
         byte[] specialCodes = {13, 16, 17, 18, 19, 20, 24};
         mode = 0;
@@ -309,7 +309,7 @@ public final class GameScreen extends GameBase implements Runnable {
         repeatKey = 0;
         repeatWait = 0;
         popupShown = false;
-        spareFlag = false;
+        openInPlace = false;
         scrollStep = 1;
         backTimer = 0;
         selectTimer = 0;
@@ -560,7 +560,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 searchPositioning = false;
                                 listMenu = new ScrollingMenu(tree[levelNodes[depth]].length >= 3, fitTitle(levelTitles[depth]), this);
                                 if (!keepListOffset && (state != 0 || menuType == 1)) {
-                                    listMenu.selectedId = 0;
+                                    listMenu.topVisibleRow = 0;
                                 }
                                 // A saved cursor past the end of the new list resets all saved
                                 // cursors rather than clamping one.
@@ -656,13 +656,13 @@ public final class GameScreen extends GameBase implements Runnable {
                         searchPositioning = false;
                         listMenu = new ScrollingMenu(tree[levelNodes[depth]].length >= 3, fitTitle(levelTitles[depth]), this);
                         if (!keepListOffset && state != 0) {
-                            listMenu.selectedId = 0;
+                            listMenu.topVisibleRow = 0;
                         }
                         // When restoring, the cursor comes from the saved selections, but only
                         // outside the special modes.
                         if (restoring) {
                             if (!keepListOffset && state != 0) {
-                                listMenu.selectedId = 0;
+                                listMenu.topVisibleRow = 0;
                             }
                             if (levelSelection[depth] >= listMenu.lines.length) {
                                 resetSelections();

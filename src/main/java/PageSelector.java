@@ -57,7 +57,7 @@ public final class PageSelector {
     short               scrollPos;
 
     /** Horizontal inset subtracted from the usable width. */
-    short               headerOffset;
+    short               horizontalInset;
 
     /** Height of one row. */
     short               rowHeight;
@@ -87,7 +87,7 @@ public final class PageSelector {
     short rowPadding;
 
     /** Upper bound for the row padding, derived from the usable width. */
-    short columnCount;
+    short maxRowPadding;
 
     /** Left margin of the rows. */
     short leftMargin;
@@ -116,7 +116,7 @@ public final class PageSelector {
         spacing     = 3;
         scrollPos   = 0;
         windowStart = 0;
-        headerOffset= 0;
+        horizontalInset= 0;
         rowHeight   = 0;
         selected    = 0;
         lastSelected= 0;
@@ -132,7 +132,7 @@ public final class PageSelector {
         // Left and right margins around the rows, per level.
         leftMargin  = (short)(Math.max(this.game.getScrollbarWidth() + 1 - spacing, spacing) + this.game.leftMargin[this.game.sizeClass - 1]);
         // leftMargin above is at least spacing, which is still the initial 3 here, not
-        // screenScale(). The per-level arrays need levelIndex to be at least 1.
+        // scale(). The per-level arrays need sizeClass to be at least 1.
         rightMargin = (short)(this.game.getScrollbarWidth() + 1 + this.game.rightMargin[this.game.sizeClass - 1]);
 
         boolean unlocked;
@@ -142,11 +142,11 @@ public final class PageSelector {
         }
         this.game.startTime = System.currentTimeMillis();
         this.game.title = null;
-        windowStart = (byte)this.game.reservedCount;
+        windowStart = (byte)this.game.savedWindowStart;
         this.game.restoreDisplay();
         // Build the catalogue (which pages exist, their images and labels).
         loadPageIndices();
-        // This needs pageNumbers from loadPageIndices, and it sets rowHeight and headerOffset,
+        // This needs pageNumbers from loadPageIndices, and it sets rowHeight and horizontalInset,
         // which computeLayout reads.
         loadImages();
 
@@ -159,7 +159,7 @@ public final class PageSelector {
         this.topOffset   = this.game.updateTitleBarHeight();
         this.bottomMargin = (short)this.game.bottomBarHeights[this.game.sizeClass - 1];
         this.game.stepLoading();
-        this.columnCount  = 0;
+        this.maxRowPadding  = 0;
         this.rowPadding  = 0;
         computeLayout();
 
@@ -186,7 +186,7 @@ public final class PageSelector {
         gap = (short)(this.game.screenHeight - this.topOffset - this.bottomMargin);
         // This first pass runs with rowPadding 0 and only sizes the padding. For example, with 178
         // pixels free, 4 rows of 30 leave 58, halved to 29, so the padding becomes
-        // min(columnCount, 7).
+        // min(maxRowPadding, 7).
         gap -= (itemCount * (this.rowPadding + this.rowHeight));
         if (gap < 0) {
             gap = 0;
@@ -195,7 +195,7 @@ public final class PageSelector {
         }
         if (gap > 0) {
             rowPadding =
-                (short)Math.max(this.rowPadding, Math.min(this.columnCount, gap / itemCount));
+                (short)Math.max(this.rowPadding, Math.min(this.maxRowPadding, gap / itemCount));
         }
 
         // Compute the final gap.
@@ -263,10 +263,10 @@ public final class PageSelector {
     /** Derive the visible row count, the padding limit and the item count. */
     private final void computeLayout() {
         // The product is shifted right by 16 bits, so the result is truncated. rowHeight + spacing
-        // must be a valid scaleTable index, so rowHeight has to be set by loadImages first.
+        // must be a valid reciprocals index, so rowHeight has to be set by loadImages first.
         visibleCount = (byte)((game.screenHeight - bottomMargin - topOffset - spacing) *
                                  GameScreen.reciprocals[rowHeight + spacing] >> 16);
-        columnCount = (short)((game.screenWidth - rightMargin - leftMargin - 1 * headerOffset) *
+        maxRowPadding = (short)((game.screenWidth - rightMargin - leftMargin - 1 * horizontalInset) *
                                GameScreen.reciprocals[2] >> 16);
         itemCount = 0;
         // Count the pages using a byte counter.
@@ -318,10 +318,9 @@ public final class PageSelector {
             }
             if (allMissing) pageOverlays = null;
             for (int i = 0; i < total; i++) {
-                byte glyphSource = pageNumbers[i];
                 pageSprites[i] = imageUtil.buildSprites(
                     renderer, null, pageImages, i, i,
-                    game.tree[1 + glyphSource][1],
+                    game.tree[1 + pageNumbers[i]][1],
                     pageTexts,
                     leftSlots,
                     game.screenWidth - leftSlots - rightSlots,
@@ -329,7 +328,7 @@ public final class PageSelector {
             }
         }
         GameUtils.normalizeSprites(pageSprites);
-        headerOffset = (short)(10);
+        horizontalInset = 10;
         // The row height comes from the first page's sprites after normalizing, so at least one
         // page must exist or pageSprites[0] fails.
         rowHeight = (short)GameUtils.spriteWidth(pageSprites[0]);
@@ -373,27 +372,26 @@ public final class PageSelector {
             base *= 10;
         }
         boolean[] probe = new boolean[count];
-        byte myPageCount = 0;
+        byte pageCount = 0;
         for (byte i = 0; i < probe.length; i++) {
             try {
-                int v = 0;
                 // Pages are probed by 1-based number, and page 1 is left out unless allowFirst is
                 // set. An exception leaves that page out instead of aborting the scan.
                 if (game.isAvailable(i + 1, true)) {
-                    if (game.optionFlag || i + 1 != 1) {
+                    if (game.allowFirst || i + 1 != 1) {
                         probe[i] = true;
-                        myPageCount++;
+                        pageCount++;
                     }
                 }
             } catch (Exception e) {}
         }
-        pageEnabled = new boolean[myPageCount];
-        pageNumbers = new byte[myPageCount];
+        pageEnabled = new boolean[pageCount];
+        pageNumbers = new byte[pageCount];
         byte out = 0;
         for (byte i = 0; i < probe.length; i++) {
             if (probe[i]) {
                 pageEnabled[out] = probe[i];
-                // The stored number is 0-based. Catalogue rows and menuIndex add 1 because row 0
+                // The stored number is 0-based. Catalogue rows and levelNodes add 1 because row 0
                 // holds the page count.
                 pageNumbers[out] = i;
                 out++;
@@ -446,30 +444,26 @@ public final class PageSelector {
             // With a scroll bar the rows are no longer centred, so they start right under the
             // title. The field stays 0 for the rest of this paint, including drawRows.
             gap = 0;
-            short scrollTm = scrollPos;
-            int num = (itemCount - visibleCount) * (rowHeight + rowPadding);
+            int scrollRange = (itemCount - visibleCount) * (rowHeight + rowPadding);
             // This is the thumb length: spacing * 12 in compact layout, otherwise the height of
-            // icon 23. It is taken off the track so the thumb fits, and drawScrollBar gets the
-            // full length back as sqM + den.
-            int den = spacing * 4 * 3;
+            // icon 23. It is taken off the track so the thumb fits, and drawScrollbar gets the
+            // full length back as trackHeight + thumbHeight.
+            int thumbHeight = spacing * 4 * 3;
             if (!game.thinScrollbar) {
-                den = game.uiImages[23].getHeight();
+                thumbHeight = game.uiImages[23].getHeight();
             }
-            int num2;
-            int den2 = 0;
-            num2 = 0;
-            int sqM = scrH - bottomMargin - topOffset - den;
-            int v;
+            int trackHeight = scrH - bottomMargin - topOffset - thumbHeight;
+            int arrowSpace;
             if (!game.thinScrollbar) {
-                v = game.uiImages[21].getHeight()
+                arrowSpace = game.uiImages[21].getHeight()
                         + game.uiImages[22].getHeight();
-                v += 6;
+                arrowSpace += 6;
             } else {
-                v = 0;
+                arrowSpace = 0;
             }
-            sqM -= v;
+            trackHeight -= arrowSpace;
             // Thumb position: scroll offset mapped onto the track length.
-            short t3 = (short)(scrollTm * sqM / num);
+            short thumbPos = (short)(scrollPos * trackHeight / scrollRange);
             {
                 short x = (short)(scrW - rightMargin
                                   + (game.sizeClass <= 2 ? 2 : 1));
@@ -483,7 +477,7 @@ public final class PageSelector {
                 }
                 game.drawScrollbar(hasRows, x,
                                 (short)(topOffset + yInset),
-                                (short)(sqM + den), t3, g, den);
+                                (short)(trackHeight + thumbHeight), thumbPos, g, thumbHeight);
             }
         }
 
@@ -495,13 +489,13 @@ public final class PageSelector {
 
     /** Paint the labels chosen by the current menu depth. */
     private void paintLabels(Graphics g) {
-        byte[] titleCol = game.capitalize(game.messages[1][6]);
-        byte[] glyphCol = game.capitalize(game.messages[1][1]);
-        // At the top menu level, map entry 4 is used instead of entry 1.
+        byte[] leftLabel = game.capitalize(game.messages[1][6]);
+        byte[] rightLabel = game.capitalize(game.messages[1][1]);
+        // At the top menu level, message 4 is used instead of message 1.
         if (game.depth <= 0) {
-            glyphCol = game.capitalize(game.messages[1][4]);
+            rightLabel = game.capitalize(game.messages[1][4]);
         }
-        game.drawSoftKeys(g, titleCol, glyphCol);
+        game.drawSoftKeys(g, leftLabel, rightLabel);
     }
 
     /** Ease the scroll offset toward the window start and paint the rows. */
@@ -586,15 +580,15 @@ public final class PageSelector {
     public final String confirm() {
         // Page number 0 is page 1, which exists only when allowFirst is set. At the top level it
         // restarts instead of opening, without saving the window.
-        if (game.optionFlag && game.depth <= 0 && pageNumbers[selected] == 0) {
+        if (game.allowFirst && game.depth <= 0 && pageNumbers[selected] == 0) {
             game.requestRefresh();
             return "";
         }
         // The constructor restores this, so coming back keeps the same scroll window.
-        game.reservedCount = windowStart;
+        game.savedWindowStart = windowStart;
         game.skipKey = true;
         // The depth is raised first so the name and page number are stored at the new depth; both
-        // arrays must be longer than menuDepth.
+        // arrays must be longer than depth.
         game.depth++;
         String[] menuNames = game.levelTitles;
         int idx = game.depth;

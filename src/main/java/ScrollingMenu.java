@@ -51,7 +51,7 @@ public final class ScrollingMenu {
     BitmapFont textFont;        // Normal text font
     BitmapFont detailFont;      // Detail view font
     boolean noItems;            // No items flag (empty list)
-    boolean noItems2;
+    boolean historyList;
     private GameScreen game;
 
     // ---- Text marker ----
@@ -61,7 +61,7 @@ public final class ScrollingMenu {
 
     // ---- Drawing ----
     int maxGlyphHeight;         // Largest icon height
-    byte[] scratchBuffer;       // Blink state buffer for the selection icon
+    byte[] blinkWave;           // Blink state buffer for the selection icon
     int maxGlyphWidth;          // Largest icon width
     Image primaryIcon;          // Selected item icon
     Image secondaryIcon;        // Unselected item icon
@@ -72,8 +72,8 @@ public final class ScrollingMenu {
     short lineGap;              // Extra gap between rows
     short bottomMargin;         // Bottom margin
     short bounceOffset;         // Overscroll bounce offset
-    short remainY;              // Leftover list height
-    short remainX;              // Leftover detail height
+    short listSlack;            // Leftover list height
+    short detailSlack;          // Leftover detail height
     short labelWidth0;          // Left margin
     short labelPadding;         // Right margin
     short topOffset;            // Y start of list area
@@ -87,7 +87,7 @@ public final class ScrollingMenu {
     boolean folderMode;         // true = folder listing, false = content display
     short minItemHeight;        // Row height
     short visibleRows;          // Rows that fit on screen
-    short selectedId;           // First row scrolled into view
+    short topVisibleRow;        // First row scrolled into view
     short totalRows;            // Total content rows
     short scrollOffset;         // Vertical scroll offset (pixels)
     int marginRows;             // Rows kept free below the selection
@@ -95,12 +95,12 @@ public final class ScrollingMenu {
     private GameUtils utils;
     int textClip;               // Left shift of row text on the top menu
     int viewportHeight = 0;     // Detail view height
-    short columnCount;          // Rows that fit in the detail view
-    int scrollOffset2;          // Detail view scroll offset
+    short detailRows;           // Rows that fit in the detail view
+    int detailScroll;           // Detail view scroll offset
     int detailMaxScroll;        // Detail view scroll limit
     int detailVelocity;         // Detail view scroll velocity
-    char alignCode1;            // Detail view style code
-    char alignCode2;            // Detail view alignment code
+    char detailStyle;           // Detail view style code
+    char detailAlign;           // Detail view alignment code
     short selectedIdx;          // Current selected row index
     String lastCommand;         // Last soft key command
     byte[][] detailLines;       // Rendered detail text rows
@@ -126,13 +126,13 @@ public final class ScrollingMenu {
         detailVelocity = 0;
         padding = 3;
         scrollOffset = 0;
-        selectedId = 0;
+        topVisibleRow = 0;
         scrollFrames = 0;
         textMaxScroll = 4;
         selectedIdx = 0;
-        remainY = 0;
-        remainX = 0;
-        columnCount = 0;
+        listSlack = 0;
+        detailSlack = 0;
+        detailRows = 0;
         iconInset = 0;
         firstPaint = true;
         headerShift = -1;
@@ -144,7 +144,7 @@ public final class ScrollingMenu {
         cachedIdx = -10;
         cachedType = 0;
         noItems = false;
-        noItems2 = false;
+        historyList = false;
         swipeTicks = 0;
         idleTicks = 0;
         bounceOffset = 0;
@@ -157,7 +157,7 @@ public final class ScrollingMenu {
         scrollSpeed = 1;
         scrollPauseTicks = 0;
         noItems = false;
-        noItems2 = false;
+        historyList = false;
         firstPaint = true;
         this.game = game;
         this.game.restoreDisplay();
@@ -183,7 +183,7 @@ public final class ScrollingMenu {
         } else {
             marginRows = 0;
         }
-        // When beginLoading reports true, it takes one extra step here, and the overlay is closed
+        // When startLoading reports true, it takes one extra step here, and the overlay is closed
         // at the end of the constructor.
         boolean loading = this.game.startLoading(3);
         if (loading) {
@@ -197,7 +197,7 @@ public final class ScrollingMenu {
         this.game.customDialogText = null;
 
         // Image caches are indexed by the two-digit number in image tag rows. prepareRows drops
-        // image rows whose number is not below slotCount.
+        // image rows whose number is not below introImageCount.
         pageImages = new Image[this.game.introImageCount];
         pageHeights = new short[this.game.introImageCount];
         pageOffsets = new short[this.game.introImageCount];
@@ -307,8 +307,8 @@ public final class ScrollingMenu {
         resetSelectionCache();
 
         // Starting from visibleRows, rows are dropped until they fit the height left after
-        // margins, padding and the header; remainY keeps the unused pixels. Example: 200 pixels
-        // and 18-pixel rows give 11 rows and remainY 2.
+        // margins, padding and the header; listSlack keeps the unused pixels. Example: 200 pixels
+        // and 18-pixel rows give 11 rows and listSlack 2.
         int rows = visibleRows;
         int remaining = this.game.screenHeight - topOffset - bottomMargin - padding * 2
                 - (!this.game.tallScreen && this.game.depth > 0 ? (short) 0 : expandedMax);
@@ -317,10 +317,10 @@ public final class ScrollingMenu {
                 requiredHeight = (minItemHeight + lineGap) * rows) {
             rows--;
         }
-        remainY = (short) (remaining - requiredHeight);
+        listSlack = (short) (remaining - requiredHeight);
         pageRows = (short) rows;
         // The same fit for the detail view, using the plain font line height and no row gap;
-        // remainX keeps the slack.
+        // detailSlack keeps the slack.
         int textRows = (this.game.screenHeight - bottomMargin - topOffset)
                 * GameScreen.reciprocals[textFont.getHeight()] >> 16;
         int remainingHeight = this.game.screenHeight - topOffset - bottomMargin - padding * 2
@@ -330,8 +330,8 @@ public final class ScrollingMenu {
                 requiredTextHeight = textFont.getHeight() * textRows) {
             textRows--;
         }
-        remainX = (short) (remainingHeight - requiredTextHeight);
-        columnCount = (short) textRows;
+        detailSlack = (short) (remainingHeight - requiredTextHeight);
+        detailRows = (short) textRows;
         if (loading) {
             this.game.advanceLoading(true);
             this.game.finishLoading();
@@ -423,7 +423,7 @@ public final class ScrollingMenu {
             topRow = 0;
         }
         scrollOffset = (short) (topRow * (minItemHeight + lineGap));
-        selectedId = (short) topRow;
+        topVisibleRow = (short) topRow;
     }
 
     /**
@@ -453,12 +453,12 @@ public final class ScrollingMenu {
         // In file mode the selected row blinks. The buffer advances on each paint, and a
         // non-negative first value shows the secondary icon.
         if (!folderMode && selectedIdx == row && secondaryIcon != null) {
-            GameUtils.advanceWave(scratchBuffer);
-            if (scratchBuffer[0] >= 0) {
+            GameUtils.advanceWave(blinkWave);
+            if (blinkWave[0] >= 0) {
                 highlighted = 0;
             }
         }
-        // The badge wins when screenType is 1 or more and a banner image loads; next comes the
+        // The badge wins when mode is 1 or more and a banner image loads; next comes the
         // frame icon when a background is drawn.
         Image img = game.mode >= 1 && GameScreen.emptyImage() != null ? badgeIcon
                 : frameIcon != null && GameScreen.extraEnabled() ? frameIcon
@@ -508,7 +508,7 @@ public final class ScrollingMenu {
         maxGlyphHeight = maxHeightOf(badgeIcon, maxGlyphHeight);
         maxGlyphHeight = maxHeightOf(primaryIcon, maxGlyphHeight);
         maxGlyphHeight = maxHeightOf(secondaryIcon, maxGlyphHeight);
-        scratchBuffer = utils.createPulse(-2, 1, 1, 1, false, 0);
+        blinkWave = utils.createPulse(-2, 1, 1, 1, false, 0);
     }
 
     /** Returns 0 for a plain row, 1 for an image or static tag row, 2 for other tag rows. */
@@ -588,7 +588,7 @@ public final class ScrollingMenu {
                                 BitmapFont f = lines[i][2] != t2Byte && lines[i][2] != t3Byte ? textFont : detailFont;
                                 int w0 = lines[i][2] != t2Byte && lines[i][2] != t3Byte ? 0 : 5;
                                 // The page width is the screen less the margins, padding and icon
-                                // inset, and 5 pixels less again when screenType is above 0.
+                                // inset, and 5 pixels less again when mode is above 0.
                                 renderedPages[pageCount] = utils.layoutRows(body, f,
                                         game.screenWidth - (1 + labelWidth0 + padding + iconInset) - labelPadding
                                         - (game.mode <= 0 ? 0 : 5) - w0,
@@ -616,7 +616,7 @@ public final class ScrollingMenu {
                                 if (lines[i][3] == t5Byte) {
                                     renderedPages[pageCount] = utils.trimRows(renderedPages[pageCount]);
                                 }
-                                // Rows needed: an estimate from scaleTable, raised until the rows
+                                // Rows needed: an estimate from reciprocals, raised until the rows
                                 // are strictly taller than the text. Example: 5 lines of 10 pixels
                                 // in 12-pixel rows need 5 rows (60 > 50). 4 lines of 12 pixels
                                 // also need 5 rows, because 48 is not more than 48.
@@ -647,7 +647,7 @@ public final class ScrollingMenu {
                     }
                 } else if (lines[i][1] == iByte) {
                     String nextIdxText = nextIdx < 10 ? "0" + nextIdx : "" + nextIdx;
-                    // Image rows are kept only while hideDecorations is set, the number is inside
+                    // Image rows are kept only while imagesEnabled is set, the number is inside
                     // the cache and a resource with that number exists; all others are dropped.
                     if (game.imagesEnabled && nextIdx < pageImages.length
                             && (Storage.resources.size("/i" + nextIdxText + ".png") > 0
@@ -773,7 +773,7 @@ public final class ScrollingMenu {
         settled = true;
         savedCursor = selectedIdx;
         noItems = false;
-        noItems2 = false;
+        historyList = false;
         if (clearCaches) {
             for (int i = 0; i < pageImages.length; i++) {
                 pageImages[i] = null;
@@ -838,9 +838,9 @@ public final class ScrollingMenu {
                     threeQuarterPending = false;
                     game.stepLoading();
                 }
-                // Hidden entries: entry 1 on the top menu unless moves are enabled, "32" unless
-                // showAll, "31" with at most one slot, and "36" without extra data.
-                if (game.isAvailable(i, false) && (game.optionFlag || game.depth != 0 || i != 1)
+                // Hidden entries: entry 1 on the top menu unless allowFirst is set, "32" unless
+                // hasSiteUrl, "31" with at most one slot, and "36" without extra data.
+                if (game.isAvailable(i, false) && (game.allowFirst || game.depth != 0 || i != 1)
                         && (game.hasSiteUrl || game.tree[i][1].length() != 2 || !game.tree[i][1].equals("32"))
                         && (game.introImageCount > 1 || game.tree[i][1].length() != 2
                         || !game.tree[i][1].equals("31"))
@@ -887,7 +887,7 @@ public final class ScrollingMenu {
                 if (game.entryNames == null || game.entryNames.length <= 0) {
                     noItems = true;
                 }
-                noItems2 = true;
+                historyList = true;
                 shorten = false;
             } else if (game.mode != 0) {
                 lines = utils.expandRows(GameScreen.emptyList());
@@ -930,7 +930,7 @@ public final class ScrollingMenu {
             }
             if (game.demoModeCopy && shorten) {
                 // Limit the tagged text to a share of all characters and drop the rows after the cut
-                short limit = game.maxDelay;
+                short limit = game.wrapLimit;
                 int charCount = 0;
                 for (int xi = 0; xi < lines.length; xi++) {
                     if (lines[xi] != null) {
@@ -1069,16 +1069,16 @@ public final class ScrollingMenu {
         }
         // Keeps the top row above the selection (unless it is already 0), and scrolls one row once
         // the selection reaches the last line of the page.
-        while (selectedIdx <= selectedId && selectedId > 0) {
-            selectedId--;
+        while (selectedIdx <= topVisibleRow && topVisibleRow > 0) {
+            topVisibleRow--;
         }
-        if (selectedIdx >= selectedId + pageRows - 1 && selectedId < lines.length - pageRows) {
-            selectedId++;
+        if (selectedIdx >= topVisibleRow + pageRows - 1 && topVisibleRow < lines.length - pageRows) {
+            topVisibleRow++;
         }
         game.clearScreen(0, g, true);
         g.setClip(0, 0, w, h);
         g.setClip(0, 0, w, h);
-        short slack = remainY;
+        short slack = listSlack;
         short rc = pageRows;
         int totalItems = (short) lines.length;
         int pixelScroll = scrollOffset;
@@ -1087,10 +1087,10 @@ public final class ScrollingMenu {
         // The detail view uses its own row count, rows and scroll, with the plain font height and
         // no gap.
         if (detailMode) {
-            slack = remainX;
-            rc = columnCount;
+            slack = detailSlack;
+            rc = detailRows;
             totalItems = detailLines.length;
-            pixelScroll = scrollOffset2;
+            pixelScroll = detailScroll;
             rh = textFont.getHeight();
             gap = 0;
         }
@@ -1144,11 +1144,11 @@ public final class ScrollingMenu {
                 scrollbarSpace = 0;
             } else {
                 scrollOffset = 0;
-                selectedId = 0;
+                topVisibleRow = 0;
             }
         } else {
             scrollOffset = 0;
-            selectedId = 0;
+            topVisibleRow = 0;
         }
         if (scrollbarSpace != 0 || bounceOffset != 0) {
             // With no bar, the bounce decays toward 0 by a half, then a quarter, then 1 pixel each
@@ -1276,7 +1276,7 @@ public final class ScrollingMenu {
             }
         }
         byte[] leftLabel = GameScreen.emptyBytes();
-        // A single row equal to cards[3][0] passes a null left label.
+        // A single row equal to messages[3][0] passes a null left label.
         if (showLeftLabel && lines.length == 1 && GameUtils.sameBytes(game.messages[3][0], lines[0])) {
             leftLabel = null;
         }
@@ -1312,20 +1312,20 @@ public final class ScrollingMenu {
                 detailVelocity--;
             }
             if (detailVelocity > 0) {
-                scrollOffset2 += detailVelocity;
-                if (scrollOffset2 > detailMaxScroll) {
+                detailScroll += detailVelocity;
+                if (detailScroll > detailMaxScroll) {
                     detailVelocity = 0;
-                    scrollOffset2 = detailMaxScroll;
+                    detailScroll = detailMaxScroll;
                 }
             } else {
                 if (detailVelocity < 0) {
                     detailVelocity++;
                 }
                 if (detailVelocity < 0) {
-                    scrollOffset2 += detailVelocity;
-                    if (scrollOffset2 < 0) {
+                    detailScroll += detailVelocity;
+                    if (detailScroll < 0) {
                         detailVelocity = 0;
-                        scrollOffset2 = 0;
+                        detailScroll = 0;
                     }
                 }
             }
@@ -1344,21 +1344,21 @@ public final class ScrollingMenu {
                             h - topOffset - bottomMargin - padding * 2 - bounceOffset);
                     GameUtils.charOf(detailLines[0][2]);
                     drawImageRow(g, GameUtils.charOf(detailLines[0][3]), imgIndex,
-                            topOffset + padding + 0 - scrollOffset2 + overscroll, 0);
+                            topOffset + padding + 0 - detailScroll + overscroll, 0);
                 }
             } else {
-                drawTextRows(g, alignCode1, alignCode2, detailLines, topOffset + padding - scrollOffset2 + overscroll, 0, -1);
+                drawTextRows(g, detailStyle, detailAlign, detailLines, topOffset + padding - detailScroll + overscroll, 0, -1);
             }
             topOffset = savedTopOffset;
             return;
         }
         // During a fling, the view moves |flingSpeed| pixels per frame toward the row at
-        // selectedId. Within one step of it, the selection moves one row in the fling direction.
+        // topVisibleRow. Within one step of it, the selection moves one row in the fling direction.
         // settled is cleared around that call so that moveDown and moveUp move the selection
         // rather than change the speed. The fling ends when a move leaves the selection where it
         // was.
         if (!game.inputBlocked) {
-            short diff = (short) (scrollOffset - selectedId * (minItemHeight + lineGap));
+            short diff = (short) (scrollOffset - topVisibleRow * (minItemHeight + lineGap));
             if (flingSpeed != 0) {
                 if (Math.abs(diff) <= Math.abs(flingSpeed)) {
                     settled = false;
@@ -1424,7 +1424,7 @@ public final class ScrollingMenu {
         // The loop runs to totalRows, the row count recorded by reload.
         for (int row = firstRow; row < totalRows; row++) {
             byte[] rowBytes = lines[row];
-            // Two-code rows starting with '3' are switch and link entries. On screenType 0 or
+            // Two-code rows starting with '3' are switch and link entries. On mode 0 or
             // below, their text is swapped for the current label before drawing.
             if (game.mode <= 0 && rowBytes != null && rowBytes.length == 2 && rowBytes[0] == digit3) {
                 if (rowBytes[1] == digit1) {
@@ -1508,7 +1508,7 @@ public final class ScrollingMenu {
                     // frame toward the row end. At the end, wait 15 frames and turn scrollSpeed
                     // negative; it grows to -10 and runs the text back to the start, where it
                     // stays until the selection changes.
-                    if (game.staticCounter == 0) {
+                    if (game.touchState == 0) {
                         if (scrollFrames < 5) {
                             scrollFrames++;
                         } else {
@@ -1539,7 +1539,7 @@ public final class ScrollingMenu {
                     } else if (textVelocity != 0) {
                         scrollFrames = 5;
                         textScroll += textVelocity;
-                        if (game.staticCounter != 0) {
+                        if (game.touchState != 0) {
                             if (textVelocity < 0) {
                                 textVelocity += 2;
                                 if (textVelocity > 0) {
@@ -1712,7 +1712,7 @@ public final class ScrollingMenu {
         }
         BitmapFont tf = textFont;
         int headerHeight = 0;
-        // Styles 4 and 5 draw a panel behind all rows. On screenType 1 or above, the first line
+        // Styles 4 and 5 draw a panel behind all rows. On mode 1 or above, the first line
         // gets its own band and the main panel starts below it.
         if (vAlign == '5' || vAlign == '4') {
             int halfGap = tf.lineSpacing >> 1;
@@ -1921,7 +1921,7 @@ public final class ScrollingMenu {
         // Inside tag content with room left to scroll, the view moves one row at a time. Otherwise
         // the selection jumps past the continuation rows of a block.
         if ((selectedIdx + 1 >= lines.length || lines[selectedIdx + 1][0] != tagOpen) && lines[selectedIdx][0] != tagOpen
-                || selectedId >= lines.length - pageRows - 1 || selectedId >= totalRows - visibleRows) {
+                || topVisibleRow >= lines.length - pageRows - 1 || topVisibleRow >= totalRows - visibleRows) {
             boolean checkNext;
             // From a block head followed by continuation rows, the loop steps in at once and stops
             // on the block's last continuation row.
@@ -1948,7 +1948,7 @@ public final class ScrollingMenu {
                 checkNext = true;
             }
         } else {
-            selectedId++;
+            topVisibleRow++;
         }
         // This final step lands on the row after the block, or on the next plain row.
         if (selectedIdx < lines.length - 1) {
@@ -1961,8 +1961,8 @@ public final class ScrollingMenu {
         }
         // Example: visibleRows 8 and marginRows 2 scroll once selectedIdx reaches 4 on the current
         // page.
-        while (selectedIdx + 1 >= selectedId + visibleRows - 1 - marginRows && selectedId < totalRows - visibleRows) {
-            selectedId++;
+        while (selectedIdx + 1 >= topVisibleRow + visibleRows - 1 - marginRows && topVisibleRow < totalRows - visibleRows) {
+            topVisibleRow++;
         }
         if (lines[selectedIdx].length > 0 && lines[selectedIdx][0] == tagOpen && game.mode <= 0
                 && currentTagType() != 2) {
@@ -2047,7 +2047,7 @@ public final class ScrollingMenu {
             game.confirmedAction = true;
         }
         game.restoring = true;
-        if (game.mode != 0 && game.mode != -1 && !noItems2) {
+        if (game.mode != 0 && game.mode != -1 && !historyList) {
             return "open_my_interface_select";
         }
         if (game.confirmedAction) {
@@ -2083,7 +2083,7 @@ public final class ScrollingMenu {
         if (!folderMode) {
             return "";
         }
-        if (game.optionFlag && game.depth <= 0 && rowIds[selectedIdx] == 0) {
+        if (game.allowFirst && game.depth <= 0 && rowIds[selectedIdx] == 0) {
             game.requestRefresh();
             return "";
         }
@@ -2132,7 +2132,7 @@ public final class ScrollingMenu {
             return "";
         }
         pushFolder();
-        if (game.spareFlag && game.depth > 0) {
+        if (game.openInPlace && game.depth > 0) {
             game.levelSelection[game.depth - 1] = selectedIdx;
             folderMode = game.tree[game.levelNodes[game.depth]].length >= 3;
             reload(false);
@@ -2215,7 +2215,7 @@ public final class ScrollingMenu {
         swipeTicks--;
         game.restoring = false;
         if ((selectedIdx - 1 <= 0 || lines[selectedIdx - 1][0] != tagOpen) && lines[selectedIdx][0] != tagOpen
-                || selectedId <= 1) {
+                || topVisibleRow <= 1) {
             boolean checkPrevious;
             if (lines[selectedIdx][0] == tagOpen && selectedIdx > 0 && lines[selectedIdx].length > 2
                     && selectedIdx - 1 >= 0 && lines[selectedIdx - 1] != null && lines[selectedIdx - 1].length >= 2
@@ -2238,7 +2238,7 @@ public final class ScrollingMenu {
                 checkPrevious = true;
             }
         } else {
-            selectedId--;
+            topVisibleRow--;
         }
         if (selectedIdx > 0) {
             scrollFrames = 0;
@@ -2249,8 +2249,8 @@ public final class ScrollingMenu {
             selectedIdx--;
         }
         // Keeps the selection at least marginRows + 2 rows below the top row of the view.
-        while (selectedIdx < selectedId + 1 + marginRows - 1 + 2 && selectedId > 0) {
-            selectedId--;
+        while (selectedIdx < topVisibleRow + 1 + marginRows - 1 + 2 && topVisibleRow > 0) {
+            topVisibleRow--;
         }
         if (lines[selectedIdx].length > 0 && lines[selectedIdx][0] == tagOpen && game.mode <= 0
                 && currentTagType() != 2) {
@@ -2279,9 +2279,9 @@ public final class ScrollingMenu {
             if (selectedIdx < 0) {
                 selectedIdx = 0;
             }
-            selectedId -= pageRows - 1;
-            if (selectedId < 0) {
-                selectedId = 0;
+            topVisibleRow -= pageRows - 1;
+            if (topVisibleRow < 0) {
+                topVisibleRow = 0;
             }
             if (selectedIdx >= lines.length) {
                 selectedIdx = (short) (lines.length - 1);
@@ -2311,9 +2311,9 @@ public final class ScrollingMenu {
             if (selectedIdx > lines.length) {
                 selectedIdx = (short) (lines.length - 1);
             }
-            selectedId += pageRows - 1;
-            if (selectedId > totalRows + 1 - visibleRows) {
-                selectedId = (short) (totalRows + 1 - visibleRows);
+            topVisibleRow += pageRows - 1;
+            if (topVisibleRow > totalRows + 1 - visibleRows) {
+                topVisibleRow = (short) (totalRows + 1 - visibleRows);
             }
             if (selectedIdx >= lines.length) {
                 selectedIdx = (short) (lines.length - 1);
@@ -2329,10 +2329,10 @@ public final class ScrollingMenu {
             game.levelSelection[game.depth] = selectedIdx;
         }
         BitmapFont font = textFont;
-        alignCode1 = '0';
-        alignCode2 = '4';
+        detailStyle = '0';
+        detailAlign = '4';
         detailVelocity = 0;
-        scrollOffset2 = 0;
+        detailScroll = 0;
         if (detailLines != null) {
             detailLines = null;
         }
@@ -2344,8 +2344,8 @@ public final class ScrollingMenu {
                     && lines[i][1] == tagClose; i--) {
             }
             if (i >= 0 && lines[i].length >= 6) {
-                alignCode1 = GameUtils.charOf(lines[i][2]);
-                alignCode2 = GameUtils.charOf(lines[i][3]);
+                detailStyle = GameUtils.charOf(lines[i][2]);
+                detailAlign = GameUtils.charOf(lines[i][3]);
                 int slot = (lines[i][4] - 16) * 10 + (lines[i][5] - 16);
                 if (lines[i][1] == tagSheet) {
                     font = lines[i][2] != digit2 && lines[i][2] != digit3 ? textFont : detailFont;
