@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -194,7 +192,6 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     public GameScreen() {
-        new Random();
         screenWidth = (short) getWidth();
         screenHeight = (short) getHeight();
         tallScreen = true;
@@ -292,7 +289,6 @@ public final class GameScreen extends GameBase implements Runnable {
         confirmedAction = false;
         allowFirst = false;
         backLocked = false;
-        byte[] specialCodes = {13, 16, 17, 18, 19, 20, 24};
         mode = 0;
         pendingMode = -1;
         nextMode = 0;
@@ -957,7 +953,6 @@ public final class GameScreen extends GameBase implements Runnable {
     private void drawDoubleGradient(Graphics graphics, int x, int y, int width, int height, int step, int red1,
             int green1, int blue1, int red2, int green2, int blue2, int red3, int green3, int blue3, int direction,
             int percent) {
-        int unusedOffset = 0;
         if (direction == 46 || direction == 64) {
             // percent / 100 in fixed point, with reciprocals[100] = 655. Width 60 at 33 percent
             // gives 1980 * 655 >> 16 = 19.
@@ -1558,7 +1553,6 @@ public final class GameScreen extends GameBase implements Runnable {
             optionTwo = Storage.data[23] != 0;
             optionThree = Storage.data[24] != 0;
             optionFour = Storage.data[25] != 0;
-            int i = 0;
             // The read order must mirror saveState: nodes, selections, language flag, the five
             // entry arrays, then the saved names and values.
             utils.buffer = Storage.data;
@@ -1668,7 +1662,6 @@ public final class GameScreen extends GameBase implements Runnable {
             listMenu.idleTicks = listMenu.swipeTicks;
         }
         updateKeyTimers(true);
-        int unusedIndex = 0;
         int hasIconMenu = iconMenu != null ? 1 : 0;
         // The scroll track image is built once. Its height is fixed by whichever menu exists
         // first: the space from its bottom to the screen bottom. It is 1 px wide below 240 px
@@ -1925,7 +1918,6 @@ public final class GameScreen extends GameBase implements Runnable {
                 int topY = top - lineHeight;
                 int topRows = lineHeight;
                 int[] pixels = GameUtils.getPixels(background, left, topY, areaWidth, topRows, 0);
-                int unusedCount = 0;
                 int p = 0;
                 for (int row = 0; row < topRows; row++) {
                     // The line above the area is darkened except the last corner[row] pixels of
@@ -1992,7 +1984,6 @@ public final class GameScreen extends GameBase implements Runnable {
         // unit and two spaces.
         int labelWidth = Math.max(leftLabel == null ? 0 : font.bytesWidth(leftLabel),
                 rightLabel == null ? 0 : font.bytesWidth(rightLabel)) + unit + textFont.stringWidth("  ");
-        Math.max(leftLabel == null ? 0 : font.bytesWidth(leftLabel), rightLabel == null ? 0 : font.bytesWidth(rightLabel));
         if (leftLabel != null) {
             textFont.drawBytes(graphics, leftLabel,
                     (labelWidth - unit - textFont.stringWidth("  ") >> 1) - (font.bytesWidth(leftLabel) >> 1)
@@ -2203,7 +2194,6 @@ public final class GameScreen extends GameBase implements Runnable {
         dialogOverride = "";
         specialDialog = false;
         altCaption = false;
-        int unusedResult = 0;
         boolean accepted;
         boolean choice;
         // With withWarning the result is inverted: true unless '5' was pressed. A plain question
@@ -2275,7 +2265,6 @@ public final class GameScreen extends GameBase implements Runnable {
             Storage.data[23] = (byte) (optionTwo ? 1 : 0);
             Storage.data[24] = (byte) (optionThree ? 1 : 0);
             Storage.data[25] = (byte) (optionFour ? 1 : 0);
-            int i = 0;
             utils.buffer = Storage.data;
             utils.position = 34;
             utils.writeShorts(levelNodes);
@@ -2379,7 +2368,6 @@ public final class GameScreen extends GameBase implements Runnable {
         String[][] rows = new String[400][];
         int pos = 0;
         String token = "";
-        int unusedCount = 0;
         int rowCount = 0;
         char ch = ' ';
         for (int row = 0; row < rows.length; row++) {
@@ -2464,7 +2452,6 @@ public final class GameScreen extends GameBase implements Runnable {
         for (int row = 0; row < result.length; row++) {
             result[row] = rows[row];
         }
-        String[][] copy = result;
         return result;
     }
 
@@ -2509,7 +2496,6 @@ public final class GameScreen extends GameBase implements Runnable {
         try {
             Thread.sleep(7L);
         } catch (Exception e) {}
-        System.currentTimeMillis();
     }
 
     public final void stepLoading() {
@@ -2559,7 +2545,6 @@ public final class GameScreen extends GameBase implements Runnable {
 
     public final void finishLoading() {
         progressImage = null;
-        System.currentTimeMillis();
         try {
             fadeOut(350L);
         } catch (Exception e) {}
@@ -3060,7 +3045,6 @@ public final class GameScreen extends GameBase implements Runnable {
             font.spacing = 2;
             textFont.spacing = 2;
         } else {
-            if (screenWidth >= 176) {}
             font.spacing = 1;
             textFont.spacing = 1;
         }
@@ -3133,12 +3117,6 @@ public final class GameScreen extends GameBase implements Runnable {
                                     screenHeight - (screenHeight >> 3) - (loadingImage.getHeight() >> 1), 20);
                         }
                         drawFade(graphics);
-                        int padLeft = 0;
-                        int padTop = 0;
-                        int padRight = 0;
-                        int padBottom = 0;
-                        int padWidth = 0;
-                        int padHeight = 0;
                         graphics.setColor(185, 185, 185);
                         graphics.fillRect((screenWidth >> 1) - (progress >> 1) - (progress >> 2),
                                 screenHeight - (screenHeight >> 4), progress + (progress >> 1), 1);
@@ -3272,7 +3250,6 @@ public final class GameScreen extends GameBase implements Runnable {
                         break;
                     }
                     int scrolled = 0;
-                    int unusedLine = 0;
                     int visibleLines = Math.min(5, dialogLines.length);
                     int fits = dialogLines.length <= 5 ? 1 : 0;
                     if (resetScroll) {
@@ -3351,11 +3328,6 @@ public final class GameScreen extends GameBase implements Runnable {
                     drawFrame(graphics, border, left - unit - border, headerOffset + top - unit - border,
                             screenWidth - (left - unit - border) * 2, screenHeight - (top - unit - border) * 2,
                             dialogStyle + 1, true, true);
-                    if (uiImages[15] != null && pictureDialog) {
-                        uiImages[15].getHeight();
-                        int unusedY = 0;
-                        uiImages[15].getHeight();
-                    }
                     int textTop = originalTop;
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (!pictureDialog) {
@@ -3573,7 +3545,6 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         state = 0;
         key = 0;
-        int loops = 0;
         firstLoad = true;
         while (running) {
             prepareMenu();
@@ -3631,7 +3602,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         lastKey = -1000;
                     }
                 }
-                if (exitRequested || exitRequested) {
+                if (exitRequested) {
                     break;
                 }
                 update();

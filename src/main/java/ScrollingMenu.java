@@ -792,7 +792,6 @@ public final class ScrollingMenu {
             // For a folder card, field 2 (when present) is the decimal card index of its first
             // child. The card just before that child holds the child count in field 0.
             short cardIdx = game.levelNodes[game.depth];
-            game.tree[cardIdx][0].startsWith("8_");
             int first = 0;
             int mult = 1;
             if (game.tree[cardIdx].length >= 3) {
@@ -866,7 +865,6 @@ public final class ScrollingMenu {
             }
         } else {
             String cardName = game.tree[game.levelNodes[game.depth]][0];
-            cardName.startsWith("8_");
             // Names starting with "tes" take the custom path and return before prepareRows,
             // leaving totalRows unchanged.
             if (cardName.startsWith("tes")) {
@@ -1203,9 +1201,6 @@ public final class ScrollingMenu {
                 String subTitle = game.fitText(title, true, 0);
                 heading = subTitle + " ";
             }
-            detailFont.stringWidth(heading + curMax);
-            primaryIcon.getWidth();
-            detailFont.stringWidth("  ");
             int textX = (w >> 1) - (detailFont.stringWidth(heading + curMax) >> 1);
             byte layout = game.sizeClass;
             byte base;
@@ -1259,19 +1254,15 @@ public final class ScrollingMenu {
                 showLeftLabel = false;
             }
         }
-        game.capitalize(game.messages[1][6]);
         byte[] rightLabel = game.capitalize(game.messages[1][1]);
         if (game.depth <= 0) {
             rightLabel = game.capitalize(game.messages[1][4]);
         }
-        if (detailMode) {
-            game.capitalize(game.messages[1][3]);
-        } else if (lines[selectedIdx] != null && lines[selectedIdx][0] == tagOpen) {
+        if (!detailMode && lines[selectedIdx] != null && lines[selectedIdx][0] == tagOpen) {
             int k;
             for (k = selectedIdx; lines[k].length == 2; k--) {
             }
             if (lines[k][1] != tagSheet && lines[k][1] != tagText || lines[k][2] == digit0 || lines[k][2] == digit1) {
-                game.capitalize(game.messages[1][5]);
                 game.keyDelayFrames = 2;
             }
         }
@@ -1342,7 +1333,6 @@ public final class ScrollingMenu {
                     g.setClip(labelWidth0 + padding, topOffset + padding,
                             w - labelWidth0 - labelPadding - padding * 2 + bounceHalf,
                             h - topOffset - bottomMargin - padding * 2 - bounceOffset);
-                    GameUtils.charOf(detailLines[0][2]);
                     drawImageRow(g, GameUtils.charOf(detailLines[0][3]), imgIndex,
                             topOffset + padding + 0 - detailScroll + overscroll, 0);
                 }
@@ -1492,7 +1482,6 @@ public final class ScrollingMenu {
                                     w - labelWidth0 - labelPadding - padding * 2,
                                     h - topOffset - bottomMargin - padding * 3 - (bounceOffset >> 1)
                                     + (game.sizeClass == 2 ? 2 : 0) + (game.sizeClass == 3 ? 3 : 0));
-                            GameUtils.charOf(rowBytes[2]);
                             drawImageRow(g, GameUtils.charOf(rowBytes[3]), sheetIndex,
                                     topOffset + row * (minItemHeight + lineGap) + lineGap - scrollOffset, offset);
                         }
