@@ -1046,7 +1046,7 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             graphics.setClip(clipX, clipY, right - x, bottom - y);
         }
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawFrame(Graphics graphics, int border, int x, int y, int width, int height, int softKeys,
@@ -1972,7 +1972,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 return;
             }
         } else {
-            graphics.drawImage(background, 0, 0, 20);
+            graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1988,13 +1988,15 @@ public final class GameScreen extends GameBase implements Runnable {
             textFont.drawBytes(graphics, leftLabel,
                     (labelWidth - unit - textFont.stringWidth("  ") >> 1) - (font.bytesWidth(leftLabel) >> 1)
                             + leftMargin[sizeClass - 1] + (sizeClass < 3 ? 2 : 1),
-                    screenHeight - (bottomBarHeights[sizeClass - 1] + bottomPadding[sizeClass - 1] + font.getHeight() >> 1), 20);
+                    screenHeight - (bottomBarHeights[sizeClass - 1] + bottomPadding[sizeClass - 1] + font.getHeight() >> 1),
+                    Graphics.TOP | Graphics.LEFT);
         }
         if (rightLabel != null) {
             textFont.drawBytes(graphics, rightLabel,
                     screenWidth - (labelWidth - unit - textFont.stringWidth("  ") >> 1) - (font.bytesWidth(rightLabel) >> 1)
                             - font.spacing - rightMargin[sizeClass - 1] - (sizeClass < 3 ? 2 : 1),
-                    screenHeight - (bottomBarHeights[sizeClass - 1] + bottomPadding[sizeClass - 1] + font.getHeight() >> 1), 20);
+                    screenHeight - (bottomBarHeights[sizeClass - 1] + bottomPadding[sizeClass - 1] + font.getHeight() >> 1),
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2015,7 +2017,7 @@ public final class GameScreen extends GameBase implements Runnable {
         if ((menu = this.iconMenu) != null && menu.pageImages != null) {
             Image icon = menu.pageImages[menu.selected];
             graphics.drawImage(icon, (screenWidth >> 1) - (icon.getWidth() >> 1),
-                    image.getHeight() - icon.getHeight() + y, 20);
+                    image.getHeight() - icon.getHeight() + y, Graphics.TOP | Graphics.LEFT);
         }
         // The title width is computed once and then reused.
         if (titleWidth == 0) {
@@ -2024,11 +2026,13 @@ public final class GameScreen extends GameBase implements Runnable {
         if (menu != null) {
             String text = utils.ellipsize(textFont, menu.pageTitles[menu.selected], titleWidth);
             if (state != 22) {
-                textFont.drawString(graphics, text, cornerImage.getWidth() + unit * 2, y + unit * 2, 20);
+                textFont.drawString(graphics, text, cornerImage.getWidth() + unit * 2, y + unit * 2,
+                        Graphics.TOP | Graphics.LEFT);
             }
         } else if (state != 22 && title != null) {
             String text = GameUtils.ellipsize(textFont, title, titleWidth);
-            textFont.drawString(graphics, text, cornerImage.getWidth() + unit * 2, y + unit * 2, 20);
+            textFont.drawString(graphics, text, cornerImage.getWidth() + unit * 2, y + unit * 2,
+                    Graphics.TOP | Graphics.LEFT);
         }
         if (wave == null && cornerGlow == null) {
             return;
@@ -2299,7 +2303,8 @@ public final class GameScreen extends GameBase implements Runnable {
         short width = (short) (thinScrollbar ? scrollTrack.getWidth() : (int) cachedScrollbarWidth);
         graphics.setClip(x, y, width, height);
         if (thinScrollbar) {
-            graphics.drawImage(scrollTrack, x, y + (height >> 1) - (scrollTrack.getHeight() >> 1), 20);
+            graphics.drawImage(scrollTrack, x, y + (height >> 1) - (scrollTrack.getHeight() >> 1),
+                    Graphics.TOP | Graphics.LEFT);
             int overflow = 0;
             if (height < thumbTop + thumbHeight) {
                 overflow = thumbTop + thumbHeight - height;
@@ -2725,7 +2730,7 @@ public final class GameScreen extends GameBase implements Runnable {
             GameBase.fillAlpha(graphics, 0, screenHeight - (screenHeight >> 2) - (font.getHeight() >> 1) - 1,
                     screenWidth, font.getHeight() + 2, 4278923, 186);
             font.drawString(graphics, text, (screenWidth >> 1) - (font.stringWidth(text) >> 1),
-                    screenHeight - (screenHeight >> 2) - (font.getHeight() >> 1), 20);
+                    screenHeight - (screenHeight >> 2) - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3105,7 +3110,8 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (progress < screenWidth) {
                         if (wave == null) {
                             graphics.drawImage(splashImage, (screenWidth >> 1) - (splashImage.getWidth() >> 1),
-                                    (screenHeight >> 3) * 3 - (splashImage.getHeight() >> 1), 20);
+                                    (screenHeight >> 3) * 3 - (splashImage.getHeight() >> 1),
+                                    Graphics.TOP | Graphics.LEFT);
                         } else {
                             utils.drawWaving(splashImage, (screenWidth >> 1) - (splashImage.getWidth() >> 1),
                                     (screenHeight >> 3) * 3 - (splashImage.getHeight() >> 1), 1, wave[0], 2);
@@ -3114,7 +3120,8 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                         if (loadingImage != null) {
                             graphics.drawImage(loadingImage, (screenWidth >> 1) - (loadingImage.getWidth() >> 1),
-                                    screenHeight - (screenHeight >> 3) - (loadingImage.getHeight() >> 1), 20);
+                                    screenHeight - (screenHeight >> 3) - (loadingImage.getHeight() >> 1),
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                         drawFade(graphics);
                         graphics.setColor(185, 185, 185);
@@ -3153,7 +3160,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                     if (splashImage != null) {
                         graphics.drawImage(splashImage, (screenWidth >> 1) - (splashImage.getWidth() >> 1),
-                                (screenHeight >> 1) - (splashImage.getHeight() >> 1), 20);
+                                (screenHeight >> 1) - (splashImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                     if (fadeAlpha > 0 && utils.alphaSupported) {
                         if (utils.alphaSupported) {
@@ -3186,7 +3193,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         utils.fillBox(0, boxTop, screenWidth, boxHeight, 16777215);
                         textFont.drawString(graphics, languagePrompt,
                                 (screenWidth >> 1) - (textFont.stringWidth(languagePrompt) >> 1),
-                                boxTop + (boxHeight >> 1) - (font.getHeight() >> 1), 20);
+                                boxTop + (boxHeight >> 1) - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                         utils.resetClip();
                         int flagY = boxTop + boxHeight + gap;
                         if (languageFlags != null) {
@@ -3336,7 +3343,8 @@ public final class GameScreen extends GameBase implements Runnable {
                         for (byte line = 0; line < dialogLines.length; line++) {
                             textFont.drawString(graphics, dialogLines[line],
                                     (screenWidth >> 1) - (textFont.stringWidth(dialogLines[line]) >> 1),
-                                    headerOffset + textTop + line * font.getHeight() + (textFont.lineSpacing >> 1) - scrollOffset, 20);
+                                    headerOffset + textTop + line * font.getHeight() + (textFont.lineSpacing >> 1) - scrollOffset,
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         short barHeight = this.titleBarHeight;
@@ -3406,7 +3414,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     graphics.fillRect(0, 0, 5, 5);
                 }
                 font.drawString(graphics, new StringBuffer().append("").append(frameTime).toString(), 0,
-                        font.getHeight() * 3 + 5, 20);
+                        font.getHeight() * 3 + 5, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {}
         }
         if (showNotice) {

@@ -346,12 +346,12 @@ public final class PageSelector {
                 // Image.getGraphics only works on a mutable image. The overlay is drawn into the
                 // shared background, so earlier overlays stay there until c13.png is loaded again.
                 Graphics g = bg.getGraphics();
-                // Anchor 20 is TOP | LEFT. The overlay is centred and bottom-aligned; for example,
+                // The overlay is centred and bottom-aligned; for example,
                 // a 40x20 box on a 100x80 background lands at (30, 60).
                 g.drawImage(box,
                     (bg.getWidth() >> 1) - (box.getWidth() >> 1),
                     bg.getHeight() - box.getHeight(),
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             }
         }
         game.pixelBuffer = imageUtil.composeImage(pageTexts[selected]);
@@ -432,7 +432,7 @@ public final class PageSelector {
             g.drawImage(game.bannerImage,
                  (scrW >> 1) - (game.bannerImage.getWidth() >> 1),
                  scrH - barH - game.bannerImage.getHeight() - hintOffset,
-                 20);
+                 Graphics.TOP | Graphics.LEFT);
         }
         // Animate the footer in by stepping hintOffset toward zero.
         if (hintOffset < 0) {

@@ -468,10 +468,9 @@ public final class ScrollingMenu {
         if (game.depth > 0) {
             g.setClip(0, topOffset + padding - 2, game.screenWidth,
                     game.screenHeight - topOffset - bottomMargin - padding * 2 - (bounceOffset >> 1) + 4);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             g.drawImage(img, labelWidth0 + padding,
                     topOffset + row * (minItemHeight + lineGap) + lineGap + (minItemHeight >> 1)
-                    - (primaryIcon.getHeight() >> 1) - scrollOffset + 1, 20);
+                    - (primaryIcon.getHeight() >> 1) - scrollOffset + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1207,7 +1206,8 @@ public final class ScrollingMenu {
             int textY = (base = game.topMargin[layout - 1]) + (topOffset - base >> 1);
             g.setClip(0, 0, w, h);
             BitmapFont headerFont;
-            (headerFont = game.textFont).drawString(g, heading + curMax, textX, textY - (textFont.getHeight() >> 1), 20);
+            (headerFont = game.textFont).drawString(g, heading + curMax, textX, textY - (textFont.getHeight() >> 1),
+                    Graphics.TOP | Graphics.LEFT);
             // Identity check against the literal. It is false only when curMax was set to ""
             // above, because equal string literals share one instance.
             if (curMax != "") {
@@ -1624,14 +1624,14 @@ public final class ScrollingMenu {
                     System.arraycopy(rowBytes, startChar, visible, 0, Math.min(visibleChars, rowBytes.length - startChar));
                     font.drawBytes(g, visible, clipShift + centerShift + labelWidth0 + padding * 2 + primaryIcon.getWidth()
                             + indicatorWidth - (selectedIdx == row ? textScroll - skippedWidth : 0),
-                            textY + (font.lineSpacing >> 1) - (font.lineSpacing >> 2), 20);
+                            textY + (font.lineSpacing >> 1) - (font.lineSpacing >> 2), Graphics.TOP | Graphics.LEFT);
                 } else {
                     font.drawBytes(g,
                             game.fitBytes(rowBytes, false, w - labelWidth0 - labelPadding - padding * 3
                                     - (primaryIcon == null ? 0 : primaryIcon.getWidth()) - indicatorWidth, false),
                             clipShift + centerShift + labelWidth0 + padding * 2 + primaryIcon.getWidth() + indicatorWidth
                             - (selectedIdx == row ? textScroll - skippedWidth : 0),
-                            textY + (font.lineSpacing >> 1) - (font.lineSpacing >> 2), 20);
+                            textY + (font.lineSpacing >> 1) - (font.lineSpacing >> 2), Graphics.TOP | Graphics.LEFT);
                 }
                 if (textY > game.screenHeight - bottomMargin) {
                     break;
@@ -1657,9 +1657,9 @@ public final class ScrollingMenu {
     private final void drawImageRow(Graphics g, char hAlign, int imgIdx, int y, int yOffset) {
         switch (hAlign) {
             case '5':
-                // Centred horizontally; anchor 20 is Graphics.TOP | Graphics.LEFT.
+                // Centred horizontally.
                 g.drawImage(pageImages[imgIdx], (game.screenWidth >> 1) - (pageImages[imgIdx].getWidth() >> 1),
-                        y + yOffset, 20);
+                        y + yOffset, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -1737,7 +1737,8 @@ public final class ScrollingMenu {
                     // Rows more than a line above the top edge are skipped, and drawing stops
                     // after the first row below the bottom margin.
                     if ((q = y + rowOffset + i * tf.getHeight() + (tf.lineSpacing >> 1)) > topOffset + padding - tf.getHeight()) {
-                        tf.drawBytes(g, rows[i], 1 + labelWidth0 + padding + iconInset, q, 20);
+                        tf.drawBytes(g, rows[i], 1 + labelWidth0 + padding + iconInset, q,
+                                Graphics.TOP | Graphics.LEFT);
                         if (vAlign == '1') {
                             g.setColor(4278923);
                         } else {
@@ -1774,7 +1775,7 @@ public final class ScrollingMenu {
                     int rx = 1 + labelWidth0 + (game.screenWidth - labelPadding - labelWidth0) - tf.bytesWidth(rows[i])
                             - game.textMargin - 1;
                     if (r > topOffset + padding - tf.getHeight()) {
-                        tf.drawBytes(g, rows[i], rx, y + rowOffset + i * tf.getHeight(), 20);
+                        tf.drawBytes(g, rows[i], rx, y + rowOffset + i * tf.getHeight(), Graphics.TOP | Graphics.LEFT);
                         if (vAlign == '1') {
                             g.setColor(4278923);
                         } else {
@@ -1808,7 +1809,7 @@ public final class ScrollingMenu {
                     int y2 = y + rowOffset + i * tf.getHeight() + (tf.lineSpacing >> 1);
                     int x = 1 + labelWidth0 + (game.screenWidth - labelPadding - labelWidth0 >> 1) - (tf.bytesWidth(rows[i]) >> 1);
                     if (y2 > topOffset + padding - tf.getHeight()) {
-                        tf.drawBytes(g, rows[i], x, y + rowOffset + i * tf.getHeight(), 20);
+                        tf.drawBytes(g, rows[i], x, y + rowOffset + i * tf.getHeight(), Graphics.TOP | Graphics.LEFT);
                         if (vAlign == '1') {
                             g.setColor(4278923);
                         } else {
