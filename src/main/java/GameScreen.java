@@ -35,8 +35,8 @@ public final class GameScreen extends GameBase implements Runnable {
     short wrapLimit;
     static byte initialMode = 0;
     static byte initialLevel = 0;
-    byte introImageCount;
-    byte introImageIndex;
+    byte pictureCount;
+    byte textTagCount;
     boolean hasSiteUrl;
     boolean pictureDialog;
     boolean backLocked;
@@ -249,8 +249,8 @@ public final class GameScreen extends GameBase implements Runnable {
         // sizeClass - 1.
         sizeClass = (byte) (screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : 3);
         savedWindowStart = 0;
-        introImageCount = 0;
-        introImageIndex = 0;
+        pictureCount = 0;
+        textTagCount = 0;
         wrapLimit = 200;
         demoMode = false;
         limitFrames = true;
@@ -1448,16 +1448,16 @@ public final class GameScreen extends GameBase implements Runnable {
             }
         } catch (Exception e) {}
         loadTexts();
-        introImageCount = 1;
-        introImageIndex = 1;
-        // introImageCount is one past the highest index among i00 to i49 with a .png or .jpg. Gaps
+        pictureCount = 1;
+        textTagCount = 1;
+        // pictureCount is one past the highest index among i00 to i49 with a .png or .jpg. Gaps
         // in the numbering are allowed.
         for (byte index = 0; index < 50; index++) {
             String number = index < 10 ? new StringBuffer().append("0").append(index).toString()
                     : new StringBuffer().append("").append(index).toString();
             if (Storage.resources.size(new StringBuffer().append("/i").append(number).append(".png").toString()) > 0
                     || Storage.resources.size(new StringBuffer().append("/i").append(number).append(".jpg").toString()) > 0) {
-                introImageCount = (byte) (index + 1);
+                pictureCount = (byte) (index + 1);
             }
         }
         checkBackground();

@@ -12,7 +12,7 @@ public final class PageSelector {
     GameScreen          game;
 
     /** Image and layout helper of the host screen. */
-    GameUtils           imageUtil;
+    GameUtils           utils;
 
     /** Per-page state: 1 for the selected page, 3 otherwise. */
     byte[]              pageFrames;
@@ -124,7 +124,7 @@ public final class PageSelector {
         hintOffset  = 0;
         this.game = game;
         this.game.setBackgroundDimmed(false);
-        imageUtil = this.game.utils;
+        utils = this.game.utils;
         this.game.resetCornerWave();
         renderer = this.game.font;
 
@@ -211,11 +211,11 @@ public final class PageSelector {
         // Level 3 uses a sixth of the row height, other levels a fifth; for example, rowHeight 30
         // gives 5 or 6.
         pageStep = (short)(this.rowHeight / (this.game.sizeClass == 3 ? 6 : 5));
-        layoutData = imageUtil.createLayout(0, pageStep);
+        layoutData = utils.createLayout(0, pageStep);
         // The footer starts a quarter row below its place and paint moves it up 1 pixel per frame;
         // for example, rowHeight 40 takes 10 frames.
         hintOffset = (short)(-(this.rowHeight >> 2));
-        previewLayout = imageUtil.createPulse(-1, 3, 1, 1, false, 1);
+        previewLayout = utils.createPulse(-1, 3, 1, 1, false, 1);
     }
 
     // -------------------------------------------------------------------
@@ -224,7 +224,7 @@ public final class PageSelector {
 
     /** Rebuild the layout and move the visible window so the selection is inside it. */
     public final void updateWindow() {
-        layoutData = imageUtil.createLayout(0, pageStep);
+        layoutData = utils.createLayout(0, pageStep);
         // Stepping one row at a time keeps windowStart <= selected < windowStart + visibleCount.
         while (selected < windowStart * 1) {
             windowStart--;
@@ -284,8 +284,8 @@ public final class PageSelector {
 
     private void loadImages() {
         game.uiImages[13] = null;
-        game.uiImages[13] = imageUtil.loadImage("c13.png", true);
-        imageUtil.prepareCaption(game.tree[0][0]);
+        game.uiImages[13] = utils.loadImage("c13.png", true);
+        utils.prepareCaption(game.tree[0][0]);
         int total = pageNumbers.length;
         pageSprites = new short[total][];
         pageTexts   = new String[total][];
@@ -299,7 +299,7 @@ public final class PageSelector {
             short rightSlots = rightMargin;
             boolean allMissing = true;
             for (int i = 0; i < total; i++) {
-                pageImages[i] = imageUtil.loadImage("p" + pageNumbers[i] + ".png", true);
+                pageImages[i] = utils.loadImage("p" + pageNumbers[i] + ".png", true);
                 if (pageImages[i] != null) allMissing = false;
             }
             // A null set lets callers test the whole set at once; with no alternate images,
@@ -307,18 +307,18 @@ public final class PageSelector {
             if (allMissing) pageImages = null;
             allMissing = true;
             for (int i = 0; i < total; i++) {
-                pageImagesAlt[i] = imageUtil.loadImage("p" + pageNumbers[i] + "_0.png", true);
+                pageImagesAlt[i] = utils.loadImage("p" + pageNumbers[i] + "_0.png", true);
                 if (pageImagesAlt[i] != null) allMissing = false;
             }
             if (allMissing) pageImagesAlt = null;
             allMissing = true;
             for (int i = 0; i < total; i++) {
-                pageOverlays[i] = imageUtil.loadImage("p" + pageNumbers[i] + "_1.png", false);
+                pageOverlays[i] = utils.loadImage("p" + pageNumbers[i] + "_1.png", false);
                 if (pageOverlays[i] != null) allMissing = false;
             }
             if (allMissing) pageOverlays = null;
             for (int i = 0; i < total; i++) {
-                pageSprites[i] = imageUtil.buildSprites(
+                pageSprites[i] = utils.buildSprites(
                     renderer, null, pageImages, i, i,
                     game.tree[1 + pageNumbers[i]][1],
                     pageTexts,
@@ -354,7 +354,7 @@ public final class PageSelector {
                     Graphics.TOP | Graphics.LEFT);
             }
         }
-        game.pixelBuffer = imageUtil.composeImage(pageTexts[selected]);
+        game.pixelBuffer = utils.composeImage(pageTexts[selected]);
     }
 
     // -------------------------------------------------------------------
@@ -548,7 +548,7 @@ public final class PageSelector {
         } else {
             imgs = pageImages;
         }
-        imageUtil.drawSprite(renderer, pageSprites[index], imgs, textRow,
+        utils.drawSprite(renderer, pageSprites[index], imgs, textRow,
                           top, 0, null, active);
     }
 

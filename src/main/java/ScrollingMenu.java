@@ -197,13 +197,13 @@ public final class ScrollingMenu {
         this.game.customDialogText = null;
 
         // Image caches are indexed by the two-digit number in image tag rows. prepareRows drops
-        // image rows whose number is not below introImageCount.
-        pageImages = new Image[this.game.introImageCount];
-        pageHeights = new short[this.game.introImageCount];
-        pageOffsets = new short[this.game.introImageCount];
-        pageData = new byte[this.game.introImageIndex][][];
-        pageSpans = new short[this.game.introImageIndex];
-        tagOffsets = new short[this.game.introImageIndex];
+        // image rows whose number is not below pictureCount.
+        pageImages = new Image[this.game.pictureCount];
+        pageHeights = new short[this.game.pictureCount];
+        pageOffsets = new short[this.game.pictureCount];
+        pageData = new byte[this.game.textTagCount][][];
+        pageSpans = new short[this.game.textTagCount];
+        tagOffsets = new short[this.game.textTagCount];
         for (int i = 0; i < pageImages.length; i++) {
             pageImages[i] = null;
             pageHeights[i] = 0;
@@ -840,7 +840,7 @@ public final class ScrollingMenu {
                 // hasSiteUrl, "31" with at most one slot, and "36" without extra data.
                 if (game.isAvailable(i, false) && (game.allowFirst || game.depth != 0 || i != 1)
                         && (game.hasSiteUrl || game.tree[i][1].length() != 2 || !game.tree[i][1].equals("32"))
-                        && (game.introImageCount > 1 || game.tree[i][1].length() != 2
+                        && (game.pictureCount > 1 || game.tree[i][1].length() != 2
                         || !game.tree[i][1].equals("31"))
                         && (game.extraImages != null && game.extraImages[0] != null || game.tree[i][1].length() != 2
                         || !game.tree[i][1].equals("36"))) {
