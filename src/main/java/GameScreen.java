@@ -1034,11 +1034,11 @@ public final class GameScreen extends GameBase implements Runnable {
             short clipX = (short) x;
             short clipY = (short) y;
             if (clipX < 0) {
-                right = (short) (right + (clipX - 0));
+                right = (short) (right + clipX);
                 clipX = 0;
             }
             if (clipY < 0) {
-                bottom = (short) (bottom + (clipY - 0));
+                bottom = (short) (bottom + clipY);
                 clipY = 0;
             }
             if (right - x == 0 && bottom - y == 0) {
@@ -2011,7 +2011,7 @@ public final class GameScreen extends GameBase implements Runnable {
         byte top = topMargin[sizeClass - 1];
         Image image = uiImages[13];
         graphics.setClip(0, top, screenWidth, image.getHeight());
-        int y = offset == -1000 ? 0 + top : -(image.getHeight() + offset);
+        int y = offset == -1000 ? top : -(image.getHeight() + offset);
         drawImage(graphics, image, screenWidth >> 1, y, 2, false);
         PageSelector menu;
         if ((menu = this.iconMenu) != null && menu.pageImages != null) {

@@ -113,10 +113,6 @@ public final class GameUtils {
         return copy;
     }
 
-    static byte[] grow(byte[] codes, int len) {
-        return pad(codes, len);
-    }
-
     static boolean matchPrefix(byte[] row, byte[] prefix, int n) {
         if (row.length < n || prefix.length < n) {
             return false;

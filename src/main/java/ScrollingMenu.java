@@ -1092,7 +1092,7 @@ public final class ScrollingMenu {
             gap = 0;
         }
         short scrollbarSpace = game.getScrollbarWidth();
-        if (totalItems + 0 > rc) {
+        if (totalItems > rc) {
             int scrollPos = pixelScroll;
             int scrollRange;
             // scrollRange is the scrollable pixel height. When it is zero, no bar is drawn and the
@@ -1125,7 +1125,7 @@ public final class ScrollingMenu {
                 // Example: scroll 100 of a 400 range on a 200-pixel track puts the thumb 50 pixels
                 // down.
                 short thumbPos = (short) (scrollPos * trackHeight / scrollRange);
-                boolean hasMoreContent = totalItems + 0 > rc;
+                boolean hasMoreContent = totalItems > rc;
                 short barX = (short) (w - labelPadding + (game.sizeClass <= 2 ? 2 : 1));
                 int barTop = topOffset + expandedHeight;
                 int arrowOffset;
@@ -1238,7 +1238,7 @@ public final class ScrollingMenu {
         g.setClip(0, 0, w, h);
         if (game.depth <= 0) {
             // The top menu draws the selected entry's icon, looked up through rowIds.
-            short iconId = rowIds[selectedIdx - 0];
+            short iconId = rowIds[selectedIdx];
             if (iconId < game.uiImages.length && game.uiImages[iconId] != null) {
                 game.drawImage(g, game.uiImages[iconId], 0, h, 7, true);
             }
@@ -2359,7 +2359,7 @@ public final class ScrollingMenu {
                     }
                     s = lines[i];
                     for (int k = 1; k < rowsNeeded; k++) {
-                        s = GameUtils.grow(s, s.length + 2);
+                        s = GameUtils.pad(s, s.length + 2);
                         s[s.length - 2] = tagOpen;
                         s[s.length - 1] = tagClose;
                     }
