@@ -570,8 +570,7 @@ public final class GameUtils {
         }
     }
 
-    /** The row height, despite the name. */
-    static int spriteWidth(short[] sprite) {
+    static int spriteHeight(short[] sprite) {
         return sprite[0];
     }
 

@@ -331,7 +331,7 @@ public final class PageSelector {
         horizontalInset = 10;
         // The row height comes from the first page's sprites after normalizing, so at least one
         // page must exist or pageSprites[0] fails.
-        rowHeight = (short)GameUtils.spriteWidth(pageSprites[0]);
+        rowHeight = (short)GameUtils.spriteHeight(pageSprites[0]);
     }
 
     /**
