@@ -116,7 +116,7 @@ public final class PageSelector {
         spacing     = 3;
         scrollPos   = 0;
         windowStart = 0;
-        horizontalInset= 0;
+        horizontalInset = 0;
         rowHeight   = 0;
         selected    = 0;
         lastSelected= 0;
@@ -159,7 +159,7 @@ public final class PageSelector {
         this.topOffset   = this.game.updateTitleBarHeight();
         this.bottomMargin = (short)this.game.bottomBarHeights[this.game.sizeClass - 1];
         this.game.stepLoading();
-        this.maxRowPadding  = 0;
+        this.maxRowPadding = 0;
         this.rowPadding  = 0;
         computeLayout();
 
